@@ -1,0 +1,1 @@
+package com.android.studiobot.agentsdk.impl.tools

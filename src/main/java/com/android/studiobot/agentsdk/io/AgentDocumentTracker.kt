@@ -1,0 +1,6 @@
+package com.android.studiobot.agentsdk.io
+
+/**
+ * Marker interface with no members of its own.
+ */
+interface AgentDocumentTracker
