@@ -6,6 +6,9 @@ import com.intellij.ide.plugins.PluginXml
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /** Marks a light service: it needs no registration in plugin.xml. */
 @Target(AnnotationTarget.CLASS)
@@ -40,6 +43,7 @@ class ServiceContainer(private val registrations: () -> List<PluginXml.Entry>, p
       val implementation = registration?.get("serviceImplementation")?.let { Class.forName(it, true, serviceClass.classLoader) }
         ?: serviceClass
       val instance = create(implementation)
+      if (instance is PersistentStateComponent<*>) StateStore.load(instance, project)
       instances[serviceClass] = instance
       return serviceClass.cast(instance)
     }
@@ -54,7 +58,12 @@ class ServiceContainer(private val registrations: () -> List<PluginXml.Entry>, p
     implementation.kotlin.objectInstance?.let { return it }
     val constructors = implementation.declaredConstructors.onEach { it.isAccessible = true }
     val withProject = constructors.firstOrNull { it.parameterTypes.contentEquals(arrayOf(Project::class.java)) }
+    // A project service may also take a coroutine scope of its own, as the IDE hands one in.
+    val withScope = constructors.firstOrNull {
+      it.parameterTypes.contentEquals(arrayOf(Project::class.java, CoroutineScope::class.java))
+    }
     return if (withProject != null && project != null) withProject.newInstance(project)
+    else if (withScope != null && project != null) withScope.newInstance(project, CoroutineScope(SupervisorJob() + Dispatchers.Default))
     else constructors.first { it.parameterCount == 0 }.newInstance()
   }
 }

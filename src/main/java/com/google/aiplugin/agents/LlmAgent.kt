@@ -59,7 +59,7 @@ open class LlmAgent(
   override suspend fun run(context: InvocationContext, prompt: Prompt): Flow<Content> {
     val project = context.project
     val mcpTools =
-      if (StudioBotFlags.getInstance().isMcpHostEnabled) {
+      if (StudioBotFlags.getInstance().isMcpHostEnabled()) {
         // The MCP tool list is read again on every run, so tools added or removed on the host are
         // picked up by the next message.
         McpHost.getInstance(project).tools.entries.map { (tool, client) -> McpToolWrapper(client, tool) }
@@ -203,5 +203,5 @@ open class LlmAgent(
 
   private fun isAgentLoggingEnabled() =
     Logger.getInstance(LlmAgent::class.java).isTraceEnabled ||
-      StudioBotFlags.getInstance().isVerboseBackendTracingEnabled
+      StudioBotFlags.getInstance().isVerboseBackendTracingEnabled()
 }

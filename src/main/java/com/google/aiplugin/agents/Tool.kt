@@ -1,6 +1,10 @@
 package com.google.aiplugin.agents
 
 import com.android.studio.ml.bot.StudioBotFlags
+import com.android.studiobot.agentsdk.tools.ToolArgument
+import com.android.studiobot.agentsdk.tools.ToolDescription
+import com.android.studiobot.agentsdk.tools.ToolResult
+import com.android.studiobot.agentsdk.tools.toPromptFunctionParamType
 import com.android.tools.idea.studiobot.Content
 import com.google.aiplugin.agents.Response.ToolExecutionStatus
 import com.google.aiplugin.agents.permissions.PermissionChecker
@@ -9,9 +13,11 @@ import com.google.aiplugin.agents.permissions.PermissionRequest
 import com.google.aiplugin.agents.tools.ToolContext
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.google.aiplugin.agents.tools.argKlass
-import com.google.aiplugin.agents.tools.toPromptFunctionParamType
 import com.intellij.openapi.application.runReadAction
+import com.intellij.openapi.project.Project
+import kotlin.reflect.KParameter
 import kotlin.reflect.full.primaryConstructor
+import org.jetbrains.annotations.Nls
 
 /** Gets the permission approval status for the given permission request. */
 fun ToolContext.getPermissionApproval(request: PermissionRequest?): ApprovalStatus {
@@ -52,7 +58,7 @@ suspend fun ToolContext.getAndWaitForPermission(
   // AutoApproved. Otherwise the provider's current status is used, and no provider means
   // AutoApproved.
   var initialApprovalStatus: ApprovalStatus =
-    if (StudioBotFlags.getInstance().isPermissionModelEnabled) {
+    if (StudioBotFlags.getInstance().isPermissionModelEnabled()) {
       getPermissionApproval(request)
     } else if (alreadyEnforced) {
       ApprovalStatus.AutoApproved
@@ -284,3 +290,56 @@ fun Content.FunctionCallResponse.Status.toToolExecutionStatus() =
     Content.FunctionCallResponse.Status.INVALID_ARGUMENTS -> ToolExecutionStatus.INVALID_ARGUMENTS
     Content.FunctionCallResponse.Status.INVALID_URL -> ToolExecutionStatus.INVALID_URL
   }
+
+/**
+ * A function that an agent offers to the model. The model's call is turned into [Args], whose
+ * primary constructor parameters are the function's parameters, each described by a
+ * [ToolArgument]; the tool class itself carries a [ToolDescription] and may carry a [ToolResult].
+ */
+interface Tool<Args : Any> {
+  /** The function name the model calls. */
+  val name: String
+
+  /** The icon shown beside the call in the chat; null for the generic one. */
+  val icon: ToolIcon?
+    get() = null
+
+  /** The chat's text while the call with [args] runs. */
+  @Nls fun getRunningDisplayText(args: Args): String
+
+  /** The chat's text once the call with [args] has finished. */
+  @Nls fun getCompletedDisplayText(args: Args): String
+
+  /** A handler that carries out the call with [args]. */
+  fun createHandler(context: ToolContext, args: Args): ToolHandler
+
+  /**
+   * A handler that shows a call recorded earlier, with the [response] it gave; null when the tool
+   * does not show recorded calls.
+   */
+  suspend fun restoreHandler(project: Project, args: Args, response: Response, metadata: ToolCallMetadata): ToolHandler? =
+    null
+
+  /** The description of the argument named [argumentName], in place of its annotation; null = use the annotation. */
+  fun getToolArgument(argumentName: String): ToolArgument? = null
+
+  /** The tool class's [ToolDescription]. */
+  val toolDescription: ToolDescription
+    get() =
+      this::class.annotations.filterIsInstance<ToolDescription>().firstOrNull()
+        ?: throw IllegalStateException("Tool $name in ${this::class.qualifiedName} is missing @ToolDescription annotation")
+
+  val toolResult: ToolResult?
+    get() = this::class.annotations.filterIsInstance<ToolResult>().firstOrNull()
+
+  /**
+   * The description of each parameter of [Args], from [getToolArgument] or else its annotation; a
+   * parameter with neither has no entry. Null when [Args] has no primary constructor.
+   */
+  val toolArguments: Map<KParameter, ToolArgument>?
+    get() =
+      argKlass.primaryConstructor?.parameters?.mapNotNull { p ->
+        val argument = p.name?.let(::getToolArgument) ?: p.annotations.filterIsInstance<ToolArgument>().firstOrNull()
+        argument?.let { p to it }
+      }?.toMap()
+}

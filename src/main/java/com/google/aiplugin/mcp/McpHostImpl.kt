@@ -110,7 +110,7 @@ class McpHostImpl(private val project: Project, private val cs: CoroutineScope) 
       // Failures come back as an error result carrying the exception message instead of being
       // thrown.
       try {
-        client.callTool(tool.name, serializeArgs(tool.inputSchema, arguments))
+        client.callTool(tool.name, tool.inputSchema.serializeArgs(arguments))!!
       } catch (e: Exception) {
         CallToolResult(
           content = listOf(TextContent(e.message)),

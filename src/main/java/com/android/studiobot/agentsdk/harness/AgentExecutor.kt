@@ -56,7 +56,7 @@ class AgentExecutor(
     val harness = TrajectoryHarness.getDefaultHarness()
     harness.run(trajectory = trajectory, context = context, toolCallProcessor = toolProcessor)
     trajectory.cleanUpEphemeralSteps()
-    if (context.isSubAgent()) {
+    if (context.isSubAgent) {
       // A sub-agent returns a result only when the final step is a tool call with SUB_AGENT_RESULT
       // status; otherwise it returns an error. last() throws on an empty trajectory.
       val toolCallStep = trajectory.steps.last() as? ToolCallStep

@@ -5,4 +5,4 @@ import com.intellij.openapi.project.Project
 /**
  * Each checker is bound to one project for its lifetime.
  */
-internal class PermissionChecker(private val project: Project)
+class PermissionChecker(private val project: Project)

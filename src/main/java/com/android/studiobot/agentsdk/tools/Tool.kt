@@ -13,7 +13,7 @@ interface Tool<Args : Any> {
 
   fun createToolHandler(context: InvocationContext, args: Map<String, *>): ToolHandler {
     // The cast is unchecked, so a mismatch with Args shows up only where the args are used.
-    @Suppress("UNCHECKED_CAST") val typedArgs = ReflectionUtil.instantiateArgs(this.argKlass, args) as Args
+    @Suppress("UNCHECKED_CAST") val typedArgs = ReflectionUtil.instantiateArgs(this.getArgKlass(), args) as Args
     return createHandler(context, typedArgs)
   }
 
@@ -40,7 +40,7 @@ interface Tool<Args : Any> {
    */
   val toolArguments: Map<KParameter, ToolArgument>?
     get() {
-      val primaryConstructor = argKlass.primaryConstructor
+      val primaryConstructor = getArgKlass().primaryConstructor
       // No primary constructor gives null, not an empty map.
       if (primaryConstructor == null) {
         return null

@@ -4,12 +4,12 @@ import kotlin.annotation.AnnotationRetention
 import kotlin.annotation.Retention
 
 /**
- * Runtime retention lets Tool.toolDescription find it; examples has no default.
+ * Runtime retention lets Tool.toolDescription find it.
  */
 @Retention(AnnotationRetention.RUNTIME)
 annotation class ToolDescription(
   val summary: String,
   val description: String = "",
   val instructions: String = "",
-  val examples: Array<String>,
+  val examples: Array<String> = [],
 )

@@ -11,7 +11,7 @@ import com.intellij.openapi.project.Project
  */
 internal data class ToolSetData(
   val toolSet: ToolSet,
-  val predicate: ((Project) -> Boolean)? = null,
+  val predicate: ((Project?) -> Boolean)? = null,
   val elseToolSet: ToolSet? = null,
-  val elsePredicate: ((Project) -> Boolean)? = null,
+  val elsePredicate: ((Project?) -> Boolean)? = null,
 )

@@ -1136,7 +1136,8 @@ open class ExecutePermission(
             // Example: `export A=1 B=2` passes, `A=1 ls` does not.
             it.contains("=") || it == "export" || it == "set" || it == "setenv"
           }
-      if (!allAssignments) return false
+      // A bare `export` or `set` assigns nothing; it prints the whole environment.
+      if (!allAssignments || tokens.none { it.contains("=") }) return false
 
       if (ShellCommandParser.isSensitiveEnvVarAssignment(tokens, shellDialect)) {
         return false

@@ -11,6 +11,7 @@ import com.google.aiplugin.agents.permissions.FilePermission.FileType.NORMAL
 import com.google.aiplugin.agents.permissions.FilePermission.FileType.SENSITIVE
 import com.google.aiplugin.agents.permissions.FilePermissionState.Companion.updateExcludedFiles
 import com.google.aiplugin.agents.permissions.FilePermissionState.Companion.updateIncludedFiles
+import com.google.aiplugin.agents.permissions.SimplePermissionState.Companion.isApproved
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.fileChooser.FileChooser
 import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
@@ -158,7 +159,7 @@ class FilePermissionRequest(
       }, onUrlClicked,
   listOf(
         ApprovalOption(
-          "Allow", "Allow ${operation.gerund} ${file.name} once, but ask again next time", isDefault = true
+          "Allow", "Allow ${operation.gerund} ${file.name} once, but ask again next time", default = true
         ) { PermissionDecision.APPROVED },
   ApprovalOption(
     "Cancel and do not allow", "Don't allow this time, but ask again next time"
@@ -180,7 +181,7 @@ class FilePermissionRequest(
 
     // Allow and deny are shared by the in-project and outside-project branches.
     val allow = ApprovalOption(
-      "Allow", "Allow ${operation.gerund} ${file.name} once, but ask again next time", isDefault = true
+      "Allow", "Allow ${operation.gerund} ${file.name} once, but ask again next time", default = true
     ) { PermissionDecision.APPROVED }
     val deny = ApprovalOption(
       "Cancel and do not allow", "Don't allow this time, but ask again next time"
@@ -382,7 +383,7 @@ class FilePermissionRequest(
 
       // Read and list get no message here, even with project reads approved.
       if (operation != FileOperation.READ && operation != FileOperation.LIST) {
-        projectFilePermissions.firstOrNull { SimplePermissionState.isApproved(settings.getPermissionState(it)) }?.let {
+        projectFilePermissions.firstOrNull { settings.getPermissionState(it).isApproved() }?.let {
           if (it.fileTypes.contains(type)) {
             return "You have already allowed ${operation.gerund} in the project, but not **outside** the project"
           }
@@ -396,7 +397,7 @@ class FilePermissionRequest(
       // the ordinary write permissions instead.
       if (operation == FileOperation.WRITE && type == SENSITIVE) {
         val possiblePermissions = listOf(SharedPermissions.WRITE_EXECUTABLE_PROJECT_FILE_PERMISSION, SharedPermissions.WRITE_PROJECT_FILE_PERMISSION)
-        possiblePermissions.firstOrNull { SimplePermissionState.isApproved(settings.getPermissionState(it)) }?.let {
+        possiblePermissions.firstOrNull { settings.getPermissionState(it).isApproved() }?.let {
           return "You have already allowed ${operation.gerund} files in the project, but this file is **outside** the project and is **sensitive**"
         }
       }
@@ -418,7 +419,7 @@ class FilePermissionRequest(
 
     filePermissions.forEach { permission ->
       val state = settings.getPermissionState(permission)
-      if (state is FilePermissionState && state.isIncluded(matchFile)) {
+      if (state is FilePermissionState && state.included.isNotEmpty() && !state.isIncluded(matchFile)) {
         if (permission.fileTypes.contains(type)) {
           return "You have already allowed ${operation.gerund} for ${type.displayName}, but not in this folder"
         }
@@ -449,13 +450,13 @@ class FilePermissionRequest(
 
     // now look specifically for project permissions for write executables/sensitive
     if (operation == FileOperation.WRITE && type == EXECUTABLE) {
-      if (SimplePermissionState.isApproved(settings.getPermissionState(SharedPermissions.WRITE_PROJECT_FILE_PERMISSION))) {
+      if (settings.getPermissionState(SharedPermissions.WRITE_PROJECT_FILE_PERMISSION).isApproved()) {
         return "You have already allowed writing files in the project, but not **executable** files"
       }
     }
     if (operation == FileOperation.WRITE && type == SENSITIVE) {
-      if (SimplePermissionState.isApproved(settings.getPermissionState(SharedPermissions.WRITE_PROJECT_FILE_PERMISSION))
-          || SimplePermissionState.isApproved(settings.getPermissionState(SharedPermissions.WRITE_EXECUTABLE_PROJECT_FILE_PERMISSION))) {
+      if (settings.getPermissionState(SharedPermissions.WRITE_PROJECT_FILE_PERMISSION).isApproved()
+          || settings.getPermissionState(SharedPermissions.WRITE_EXECUTABLE_PROJECT_FILE_PERMISSION).isApproved()) {
         return "You have already allowed writing files in the project, but not **sensitive** files"
       }
     }
@@ -554,7 +555,7 @@ class FilePermissionRequest(
         // The project base itself is skipped, since it has no relative part and would index past
         // the end of filePath.
         project.basePath?.let { basePath ->
-          if (filePath.startsWith(basePath) && filePath != basePath) {
+          if (filePath.startsWith(basePath) && filePath != basePath && (basePath.last() in "/\\" || filePath[basePath.length] in "/\\")) {
             // we know that filePath is under the project basePath and is not equal to it--if it's equal to the whole thing, or does not have a path separator directly after basePath, then we can't use this as the relative path (as there's no relative path within the basePath dir)
             val startRelPath = when (filePath[basePath.length]) {
               '/', '\\' -> basePath.length + 1

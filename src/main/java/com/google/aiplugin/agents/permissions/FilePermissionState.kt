@@ -69,7 +69,7 @@ data class FilePermissionState(
       }
       // The file is included if there is a most specific included ancestor that contains it
       mostSpecificIncluded != null ->
-        PermissionDecision.Approved(approvedBy = setOf(this, mostSpecificIncluded))
+        PermissionDecision.Approved(hints = setOf(this, mostSpecificIncluded))
       else -> PermissionDecision.DENIED
     }
   }
@@ -114,7 +114,7 @@ data class FilePermissionState(
       remove: List<File> = emptyList(),
     ): FilePermissionState {
       // An all-files request replaces both lists rather than merging with them.
-      if (isAllFiles(add)) {
+      if (add.isAllFiles()) {
         return if (this is FilePermissionState) {
           // comply with user request to add super-root - move that to the included list, and drop any exclude list
           copy(
@@ -166,7 +166,7 @@ data class FilePermissionState(
       add: List<File> = emptyList(),
       remove: List<File> = emptyList(),
     ): FilePermissionState {
-      if (isAllFiles(add)) {
+      if (add.isAllFiles()) {
         return if (this is FilePermissionState) {
           // comply with user request to add super-root - move that to the exclude list, and drop any include list
           copy(

@@ -75,7 +75,7 @@ class ProjectFilePermission(
         fun isInProject(file: File, project: Project): Boolean {
             // A file that does not exist yet has no virtual file. Its nearest existing ancestor
             // decides, and a root with no virtual file gives false.
-            val vFile = file.path.findVirtualFile()
+            val vFile = findVirtualFile(file.path)
             if (vFile != null) {
                 return isInProject(vFile, project)
             } else {
@@ -119,7 +119,7 @@ class ProjectFilePermission(
             if (!fileTypes.contains(request.type)) {
                 return null
             }
-            if (!request.isInProject) {
+            if (!request.isInProject()) {
                 val file = request.matchFile
                 if (FileUtil.isAncestor(PathManager.getCommonDataPath().toFile(), file, false)) {
                     // && binds tighter than ||. Config-dir files are approved only for read or
@@ -134,7 +134,7 @@ class ProjectFilePermission(
                         || FileUtil.isAncestor(PathManager.getLogDir().toFile(), file, false)
                     ) {
                         return PermissionDecision.Approved(
-                            scope = setOf(
+                            hints = setOf(
                                 this,
                                 context.project
                             )
@@ -161,7 +161,7 @@ class ProjectFilePermission(
             // APPROVED becomes an Approved scoped to this permission and the project. ASK and
             // DENIED pass through unchanged.
             return if (state.decision == PermissionDecision.APPROVED) {
-                PermissionDecision.Approved(scope = setOf(this, context.project))
+                PermissionDecision.Approved(hints = setOf(this, context.project))
             } else {
                 state.decision
             }

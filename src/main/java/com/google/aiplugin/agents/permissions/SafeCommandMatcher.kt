@@ -1480,7 +1480,7 @@ object SafeCommandMatcher {
       builder.append("in the project ($filesString), and $gerund files there is already permitted.")
     }
     val rationale = builder.toString()
-    return MatchResult(PermissionDecision.Approved(rationale), newWorkDir, checkedFiles = filesToCheck, pipedFiles = if (isPathProducer) filesToCheck else null)
+    return MatchResult(PermissionDecision.Approved(rationale), newWorkDir, affectedFiles = filesToCheck, pipedFiles = if (isPathProducer) filesToCheck else null)
   }
 
   private fun isAbsolutePath(path: String): Boolean {
@@ -1552,7 +1552,7 @@ object SafeCommandMatcher {
       if (c == '"' && !inSingleQuote) {
         inDoubleQuote = !inDoubleQuote
       } else if (c == '\'' && !inDoubleQuote) {
-        inSingleQuote = !inDoubleQuote
+        inSingleQuote = !inSingleQuote
       }
       val isInQuotes = inDoubleQuote || inSingleQuote
       if (wasInQuotes || isInQuotes) {

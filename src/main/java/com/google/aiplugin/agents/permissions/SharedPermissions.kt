@@ -26,7 +26,7 @@ object SharedPermissions {
       FileOperations.WRITE,
       FileTypes.NORMAL_ONLY,
       displayName = "Write source files in the project",
-      description = "Allows the agent to write source files in the project (and other plain files, but not executable files)",
+      hint = "Allows the agent to write source files in the project (and other plain files, but not executable files)",
     )
 
   val WRITE_EXECUTABLE_PROJECT_FILE_PERMISSION =
@@ -34,7 +34,7 @@ object SharedPermissions {
       FileOperations.WRITE,
       FileTypes.NORMAL_AND_EXECUTABLE,
       displayName = "Write executable files in the project",
-      description = "Allows the agent to write normal and executable files in the project (such as build.gradle.kts, and other normal files, such as source files)",
+      hint = "Allows the agent to write normal and executable files in the project (such as build.gradle.kts, and other normal files, such as source files)",
     )
 
   val DELETE_PROJECT_FILE_PERMISSION =
@@ -42,7 +42,7 @@ object SharedPermissions {
       FileOperations.DELETE_AND_RENAME,
       FileTypes.NON_SENSITIVE,
       displayName = "Delete or rename files in the project",
-      description = "Allows the agent to delete or rename files in the project",
+      hint = "Allows the agent to delete or rename files in the project",
     )
 
   /**

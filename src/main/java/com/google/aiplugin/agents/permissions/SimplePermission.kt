@@ -61,15 +61,15 @@ class SimplePermission(
               ApprovalOption(
                 "Allow",
                 "Allow ${permission.displayName} once, but ask again next time",
-                makeDefaultChoice = true,
-                approvalLambda = { PermissionDecision.APPROVED },
+                default = true,
+                action = { PermissionDecision.APPROVED },
               )
             )
             add(
               ApprovalOption(
                 "Cancel and do not allow",
                 "Don't allow this time, but ask again next time",
-                approvalLambda = { PermissionDecision.DENIED },
+                action = { PermissionDecision.DENIED },
               )
             )
             // The state is written through the checker before the decision returns, so later
@@ -78,7 +78,7 @@ class SimplePermission(
               ApprovalOption(
                 "Always allow",
                 "Always allow ${permission.displayName} in the future",
-                approvalLambda = {
+                action = {
                   context.checker.updateState(permission) { PermissionState.STATE_APPROVED }
                   PermissionDecision.APPROVED
                 },
@@ -88,7 +88,7 @@ class SimplePermission(
               ApprovalOption(
                 "Never allow",
                 "Never allow ${permission.displayName} in the future",
-                approvalLambda = {
+                action = {
                   context.checker.updateState(permission) { PermissionState.STATE_DENIED }
                   PermissionDecision.DENIED
                 },

@@ -66,7 +66,8 @@ open class UrlPermission(
     override fun getApprovalOptions(context: Context): ApprovalOptions {
       val urlWrapper = url
       val permission = SharedPermissions.READ_URL_PERMISSION
-      // A malformed URL leaves parsedUrl and domain null, which drops the per-domain option.
+      // A malformed URL leaves parsedUrl and domain null, which drops the per-domain option and
+      // shows the URL as given.
       val parsedUrl =
         try {
           URL(urlWrapper)
@@ -81,7 +82,7 @@ open class UrlPermission(
         context.checker,
         BasicToolIcon.WEB,
         buildString {
-          append("The agent needs your permission to read [$parsedUrl]($parsedUrl).")
+          append("The agent needs your permission to read [${parsedUrl ?: url}](${parsedUrl ?: url}).")
           appendRationale(context)
           append("\n")
           append("Allow agents and tools to read URLs?")
@@ -93,15 +94,15 @@ open class UrlPermission(
               ApprovalOption(
                 "Allow",
                 "Allow reading this URL once, but ask again next time",
-                makeDefaultChoice = true,
-                approvalLambda = { PermissionDecision.APPROVED },
+                default = true,
+                action = { PermissionDecision.APPROVED },
               )
             )
             add(
               ApprovalOption(
                 "Cancel and do not allow",
                 "Don't allow this time, but ask again next time",
-                approvalLambda = { PermissionDecision.DENIED },
+                action = { PermissionDecision.DENIED },
               )
             )
             if (domain != null) {
@@ -109,10 +110,10 @@ open class UrlPermission(
                 ApprovalOption(
                   "Always allow $domain",
                   "Always allow reading any URL from $domain",
-                  approvalLambda = {
+                  action = {
                     context.checker.updateState(permission) { state ->
                       with(UrlPermissionState) {
-                        state.updateIncludedUrls(listOf("${parsedUrl!!.protocol}://${domain}"))
+                        state.updateIncludedUrls(listOf("${parsedUrl!!.protocol}://${domain}${if (parsedUrl.port != -1) ":${parsedUrl.port}" else ""}"))
                       }
                     }
                     PermissionDecision.APPROVED
@@ -125,7 +126,7 @@ open class UrlPermission(
               ApprovalOption(
                 "Allow all URLs",
                 "Always allow reading any URL",
-                approvalLambda = {
+                action = {
                   context.checker.updateState(permission) { state ->
                     with(UrlPermissionState) { state.updateIncludedUrls(listOf("*")) }
                   }
@@ -138,7 +139,7 @@ open class UrlPermission(
               ApprovalOption(
                 "Never allow",
                 "Never allow reading any URL",
-                approvalLambda = {
+                action = {
                   context.checker.updateState(permission) { state ->
                     with(UrlPermissionState) { state.updateExcludedUrls(listOf("*")) }
                   }

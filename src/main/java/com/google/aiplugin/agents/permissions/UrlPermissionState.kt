@@ -70,7 +70,7 @@ data class UrlPermissionState(val included: List<String> = listOf(), val exclude
     ): UrlPermissionState {
       // When isAllMatch(add) holds, the result is a single "*" inclusion and the excluded list is
       // cleared.
-      if (isAllMatch(add)) {
+      if (add.isAllMatch()) {
         return when (this) {
           is UrlPermissionState -> this.copy(included = listOf("*"), excluded = listOf())
           else -> UrlPermissionState(included = listOf("*"))
@@ -120,7 +120,7 @@ data class UrlPermissionState(val included: List<String> = listOf(), val exclude
       add: List<String> = listOf(),
       remove: List<String> = listOf(),
     ): UrlPermissionState {
-      if (isAllMatch(add)) {
+      if (add.isAllMatch()) {
         return when (this) {
           is UrlPermissionState -> this.copy(included = listOf(), excluded = listOf("*"))
           else -> UrlPermissionState(excluded = listOf("*"))

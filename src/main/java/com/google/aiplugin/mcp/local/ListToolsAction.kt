@@ -18,7 +18,7 @@ class ListToolsAction : AnAction() {
     // Without a project there is no host to ask for tools, so the action does nothing.
     val project = e.project ?: return
     val host = McpHost.getInstance(project)
-    val toolMap = host.getTools()
+    val toolMap = host.tools
 
     val sb = StringBuilder()
     toolMap.forEach { (tool, client) ->

@@ -5,7 +5,7 @@ import com.google.aiplugin.mcp.McpHostImpl
 import com.google.aiplugin.mcp.id
 import io.modelcontextprotocol.kotlin.sdk.Tool
 import io.modelcontextprotocol.kotlin.sdk.client.Client
-import io.modelcontextprotocol.kotlin.sdk.shared.mcpJson
+import io.modelcontextprotocol.kotlin.sdk.shared.McpJson
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -62,7 +62,7 @@ fun Tool.toPromptFunction(client: Client? = null): Prompt.Function? {
 
     if (inputSchema.additionalSchema != null) {
       // Pass the JSON schema through as-is
-      val schema = mcpJson.encodeToString(Tool.Input.serializer(), inputSchema)
+      val schema = McpJson.encodeToString(Tool.Input.serializer(), inputSchema)
       Prompt.Function(name, description, Prompt.InputSchema.Json(schema))
     } else {
       Prompt.Function(

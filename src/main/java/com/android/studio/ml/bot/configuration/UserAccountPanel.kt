@@ -22,6 +22,8 @@ import kotlinx.coroutines.CoroutineScope
 @StabilityInferred(parameters = 0)
 class UserAccountPanel(disposable: Disposable, val scope: CoroutineScope) : JPanel() {
   private var authState: AuthState = AuthState.LoggedOut
+  // Until addNotify can look, the log-in link is taken to have somewhere to go.
+  private var loginConfigurableFound = true
 
   private val profilePicture =
     ProfilePicture(16, disposable, scope).apply {
@@ -80,8 +82,8 @@ class UserAccountPanel(disposable: Disposable, val scope: CoroutineScope) : JPan
     val allSettings = Settings.KEY.getData(dataContext)
     // The log-in link is hidden when the Google login configurable is not among the settings,
     // since clicking it could not navigate anywhere.
-    accountSettingsLabel.isVisible =
-      allSettings?.find(GOOGLE_LOGIN_CONFIGURABLE_ID) != null
+    loginConfigurableFound = allSettings?.find(GOOGLE_LOGIN_CONFIGURABLE_ID) != null
+    accountSettingsLabel.isVisible = loginConfigurableFound
   }
 
   private fun navigateToGoogleAccountConfigurable() {
@@ -99,7 +101,7 @@ class UserAccountPanel(disposable: Disposable, val scope: CoroutineScope) : JPan
     label.text = SmlBundle.message("sml.studiobot.settings.userAccount.label.loggedOut")
     labelCtaGap.isVisible = true
     accountSettingsLabel.text = SmlBundle.message("sml.studiobot.settings.userAccount.label.cta.logIn")
-    accountSettingsLabel.isVisible = true
+    accountSettingsLabel.isVisible = loginConfigurableFound
   }
 
   fun showLoggedIn(userInfo: UserInfo) {

@@ -6,7 +6,7 @@ import com.android.studiobot.datamodel.conversations.Trajectory
 /**
  * Base payload for sub-agent tools; trajectory is assigned by runAgent before use.
  */
-abstract class AbstractSubAgentPayload<T> : ToolCallPayload<T> {
+abstract class AbstractSubAgentPayload<T : Any> : ToolCallPayload<T> {
 
     /**
      * The tool handler needs to store the sub agent trajectory

@@ -525,9 +525,9 @@ The structure MUST be as follows:
     <key_knowledge>
         <!-- Crucial facts, conventions, and constraints the agent must remember based on the conversation history and interaction with the user. Use bullet points. -->
         <!-- Example:
-         - Build Command: \`npm run build\`
-         - Testing: Tests are run with \`npm test\`. Test files must end in \`.test.ts\`.
-         - API Endpoint: The primary API endpoint is \`https://api.example.com/v2\`.
+         - Build Command: `npm run build`
+         - Testing: Tests are run with `npm test`. Test files must end in `.test.ts`.
+         - API Endpoint: The primary API endpoint is `https://api.example.com/v2`.
 
         -->
     </key_knowledge>
@@ -535,19 +535,19 @@ The structure MUST be as follows:
     <file_system_state>
         <!-- List files that have been created, read, modified, or deleted. Note their status and critical learnings. -->
         <!-- Example:
-         - CWD: \`/home/user/project/src\`
-         - READ: \`package.json\` - Confirmed 'axios' is a dependency.
-         - MODIFIED: \`services/auth.ts\` - Replaced 'jsonwebtoken' with 'jose'.
-         - CREATED: \`tests/new-feature.test.ts\` - Initial test structure for the new feature.
+         - CWD: `/home/user/project/src`
+         - READ: `package.json` - Confirmed 'axios' is a dependency.
+         - MODIFIED: `services/auth.ts` - Replaced 'jsonwebtoken' with 'jose'.
+         - CREATED: `tests/new-feature.test.ts` - Initial test structure for the new feature.
         -->
     </file_system_state>
 
     <recent_actions>
         <!-- A summary of the last few significant agent actions and their outcomes. Focus on facts. -->
         <!-- Example:
-         - Ran \`grep 'old_function'\` which returned 3 results in 2 files.
-         - Ran \`npm run test\`, which failed due to a snapshot mismatch in \`UserProfile.test.ts\`.
-         - Ran \`ls -F static/\` and discovered image assets are stored as \`.webp\`.
+         - Ran `grep 'old_function'` which returned 3 results in 2 files.
+         - Ran `npm run test`, which failed due to a snapshot mismatch in `UserProfile.test.ts`.
+         - Ran `ls -F static/` and discovered image assets are stored as `.webp`.
         -->
     </recent_actions>
 
@@ -555,7 +555,7 @@ The structure MUST be as follows:
         <!-- The agent's step-by-step plan. Mark completed steps. -->
         <!-- Example:
          1. [DONE] Identify all files using the deprecated 'UserAPI'.
-         2. [IN PROGRESS] Refactor \`src/components/UserProfile.tsx\` to use the new 'ProfileAPI'.
+         2. [IN PROGRESS] Refactor `src/components/UserProfile.tsx` to use the new 'ProfileAPI'.
          3. [TODO] Refactor the remaining files.
          4. [TODO] Update tests to reflect the API change.
         -->

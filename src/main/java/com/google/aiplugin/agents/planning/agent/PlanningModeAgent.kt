@@ -181,13 +181,7 @@ class PlanningModeAgent(
       // "Comment: ...", "Text range: ...", "----". Several comments are joined by newlines.
       return "The user left the following comments on $path:\n" +
         comments.joinToString("\n") { comment ->
-          """
-          ----
-          Comment: ${comment.comment}
-          Text range: ${comment.markdownTextRange}
-          ----
-        """
-            .trimIndent()
+          "----\nComment: ${comment.comment}\nText range: ${comment.markdownTextRange}\n----"
         }
     }
   }

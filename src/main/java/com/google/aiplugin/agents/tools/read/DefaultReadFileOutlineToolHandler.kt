@@ -91,7 +91,7 @@ class DefaultReadFileOutlineToolHandler(
     if (file.isDirectory) {
       return Response.error(
         "path is a directory; this tool only works on files",
-        ToolExecutionStatus.ERR_FILE_NOT_FOUND,
+        ToolExecutionStatus.ERR_FILE_IS_DIRECTORY,
       )
     }
 
@@ -109,7 +109,7 @@ class DefaultReadFileOutlineToolHandler(
         // files outside the project.
         if (
           exclusionStatus == AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS &&
-          StudioBotFlags.getInstance().isPermissionModelEnabled
+          StudioBotFlags.getInstance().isPermissionModelEnabled()
         ) {
           // Override ExclusionStatus to ALLOWED when permission model is on.
           AiExcludeService.ExclusionStatus.ALLOWED
@@ -138,13 +138,13 @@ class DefaultReadFileOutlineToolHandler(
     val fileCheckerContext =
       PermissionChecker.Context(
         project = context.project,
-        permissions = context.permissions,
+        checker = context.permissions,
       )
     val request =
       FilePermissionRequest.request(
         context = fileCheckerContext,
-        absolutePath = args.absolutePath,
-        nioFile = File(args.absolutePath),
+        pathOrUrl = args.absolutePath,
+        file = File(args.absolutePath),
         virtualFile = file,
         operation = FilePermission.FileOperation.READ,
       )
@@ -152,8 +152,7 @@ class DefaultReadFileOutlineToolHandler(
     val permissionResult =
       context.getAndWaitForPermission(
         request = request,
-        isCancellable = true,
-        onPermissionResolved = { status ->
+        updateState = { status ->
           _state.value = DefaultToolStateWithApproval(status)
         },
       )

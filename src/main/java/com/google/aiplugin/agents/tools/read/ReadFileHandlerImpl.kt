@@ -97,7 +97,7 @@ class ReadFileHandlerImpl(
     }
     // With the permission model off, out-of-project and gitignored files fail outright. With it
     // on, they go to the permission request instead. aiexclude blocks in both cases.
-    if (!StudioBotFlags.getInstance().isPermissionModelEnabled) {
+    if (!StudioBotFlags.getInstance().isPermissionModelEnabled()) {
       when (exclusionStatus) {
         ExclusionStatus.NOT_IN_PROJECT_OR_VCS -> {
           _state.value = ReadFileHandlerState.Error(
@@ -124,8 +124,7 @@ class ReadFileHandlerImpl(
         else -> {}
       }
     }
-    val approval = getAndWaitForPermission(
-      toolContext = context,
+    val approval = context.getAndWaitForPermission(
       request =
         FilePermissionRequest(
           PermissionChecker.Context(context.project, context.permissions),
@@ -133,8 +132,7 @@ class ReadFileHandlerImpl(
           virtualFile = file,
           operation = FileOperation.READ,
         ),
-      askIfNeeded = true,
-      onPermissionRequested = { approvalStatus: ApprovalStatus ->
+      updateState = { approvalStatus: ApprovalStatus ->
         _state.value = ReadFileHandlerState.Invoked(fileInfo, approvalStatus = approvalStatus)
       },
     )
@@ -194,6 +192,7 @@ class ReadFileHandlerImpl(
         val end = if (args.endLine != -1 && args.endLine <= totalLines) args.endLine else totalLines
         // Reached when startLine is past the end, e.g. startLine 30 on a 20-line file.
         if (start > end) {
+          _state.value = ReadFileHandlerState.Error(fileInfo, ToolExecutionStatus.ERR_INVALID_LINE_RANGE)
           return Response.error(
             "line range specified is invalid",
             ToolExecutionStatus.ERR_INVALID_LINE_RANGE,

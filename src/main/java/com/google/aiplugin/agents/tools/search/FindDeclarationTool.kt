@@ -156,15 +156,15 @@ constructor(
       _searchResults.value =
         results.map {
           val projectRelativeFilePath =
-            findVirtualFile(it.containingFile)?.projectRelativePath(context.project)
+            findVirtualFile(it.containingFile, fileSystem)?.projectRelativePath(context.project)
           // Only the part after the last '.' is searched, so "fully.qualified.ClassName" looks for
           // "ClassName".
           val sourceLine = findLineWithSymbol(it.text, args.symbol.substringAfterLast('.'))
           SearchResult(
             absoluteFilePath = it.containingFile,
-            projectRelativeFilePath = projectRelativeFilePath ?: it.containingFile,
+            relativePath = projectRelativeFilePath ?: it.containingFile,
             line = it.lineNumber ?: -1,
-            sourceLine = sourceLine,
+            lineText = sourceLine,
           )
         }
       return toResponse(results)

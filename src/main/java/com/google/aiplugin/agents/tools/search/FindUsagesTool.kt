@@ -206,8 +206,8 @@ class FindUsagesTool(
         // returned inline and no file is written.
         if (usages.size > maxResults) {
           // Write the full list to a JSONL file.
-          val jsonlFile = getUniqueFile(context.sessionStorage.getToolStorage("find_usages"), "find_usages", "jsonl")
-          writeJsonl(jsonlFile, sortedUsages)
+          val jsonlFile = context.sessionStorage.getToolStorage("find_usages").getUniqueFile("find_usages", "jsonl")
+          jsonlFile.writeJsonl(sortedUsages)
 
           Response.success(
             """

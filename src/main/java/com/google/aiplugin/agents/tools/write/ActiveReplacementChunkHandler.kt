@@ -187,11 +187,11 @@ class ActiveReplacementChunkHandler(
         } else if (StudioBotFlags.getInstance().isPermissionModelEnabled()) {
           val filePermissionRequest =
               FilePermissionRequest(
-                  checkerContext = PermissionChecker.Context(context.project, context.permissions),
-                  absolutePath = args.absolutePath,
-                  path = path,
+                  context = PermissionChecker.Context(context.project, context.permissions),
+                  pathOrUrl = args.absolutePath,
+                  file = path,
                   operation = FilePermission.FileOperation.WRITE,
-                  file = resolvedFile,
+                  virtualFile = resolvedFile,
               )
           context.getPermissionApproval(filePermissionRequest)
         } else {
@@ -337,15 +337,15 @@ class ActiveReplacementChunkHandler(
       return if (isPlanApproved) {
         Response.success(
           message = "The implementation plan has been updated.",
-          fileChanges = listOf(fileChange),
+          changedFiles = listOf(fileChange),
         )
       } else {
         Response.success(
           message = "The implementation plan has been updated, but it has not been approved yet. You must wait for the user to approve the plan before proceeding.",
-          fileChanges = listOf(fileChange),
+          changedFiles = listOf(fileChange),
         )
       }
     }
-    return Response.success(resultMessage, fileChanges = listOf(fileChange))
+    return Response.success(resultMessage, changedFiles = listOf(fileChange))
   }
 }

@@ -90,7 +90,7 @@ internal class ActiveWriteFileHandler(
     }
   }
 
-  override suspend fun handle(): Response? {
+  override suspend fun handle(): Response {
     try {
       return _handle()
     } catch (e: CancellationException) {
@@ -127,7 +127,7 @@ internal class ActiveWriteFileHandler(
         )
         .also { _state.value = SingleFileEditHandlerState.Error(file, it.message, project) }
     } else if (
-      !StudioBotFlags.getInstance().isPermissionModelEnabled &&
+      !StudioBotFlags.getInstance().isPermissionModelEnabled() &&
         exclusionStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE
     ) {
       return FileCheckResult.Error(
@@ -136,7 +136,7 @@ internal class ActiveWriteFileHandler(
         )
         .also { _state.value = SingleFileEditHandlerState.Error(file, it.message, project) }
     } else if (
-      !StudioBotFlags.getInstance().isPermissionModelEnabled &&
+      !StudioBotFlags.getInstance().isPermissionModelEnabled() &&
         exclusionStatus == AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS
     ) {
       return FileCheckResult.Error(
@@ -205,7 +205,7 @@ internal class ActiveWriteFileHandler(
     val fileInfo = existingFile?.let { ToolFileInfo.fromVirtualFile(it, project) }
 
     val agentArtifacts =
-      if (StudioBotFlags.getInstance().isPlanningModeEnabled) {
+      if (StudioBotFlags.getInstance().isPlanningModeEnabled()) {
         ArtifactDirectory.getOrCreateArtifactDirectory(project, context.invocationContext.sessionId)
       } else {
         null
@@ -215,16 +215,16 @@ internal class ActiveWriteFileHandler(
       if (agentArtifacts != null && isInsideDirectory(file, agentArtifacts)) {
         // Auto-approve writing to the artifact directory.
         UserApprovalProvider.ApprovalStatus.AutoApproved
-      } else if (StudioBotFlags.getInstance().isPermissionModelEnabled) {
+      } else if (StudioBotFlags.getInstance().isPermissionModelEnabled()) {
         val request =
           FilePermissionRequest(
             context = PermissionChecker.Context(context.project, context.permissions),
-            reportingPath = args.absolutePath,
+            pathOrUrl = args.absolutePath,
             file = file,
             operation = FilePermission.FileOperation.WRITE,
-            oldVirtualFile = existingFile,
+            virtualFile = existingFile,
           )
-        getPermissionApproval(context, request)
+        context.getPermissionApproval(request)
       } else {
         // Without the permission model, the provider's current status is used; with no provider
         // the write is auto-approved.
@@ -338,6 +338,8 @@ internal class ActiveWriteFileHandler(
         else AgentDocumentTracker.calculateChecksum(document.text)
 
       if (currentChecksum != expectedChecksum) {
+        // As for a failed check above, the file this call just created is not left behind.
+        if (isNewFile) writeAction { virtualFile.delete(this) }
         return Response.fileModifiedBySomeoneElse(args.absolutePath).also {
           _state.value =
             SingleFileEditHandlerState.Error(file, it.error!!, project)
@@ -347,7 +349,7 @@ internal class ActiveWriteFileHandler(
 
     // Get errors before writing.
     val errorsBeforeWrite =
-      if (!StudioBotFlags.getInstance().isAgentCriticEnabled) {
+      if (!StudioBotFlags.getInstance().isAgentCriticEnabled()) {
         null
       } else {
         // Analysis before the write gives the baseline that analyzeChanges compares against. A
@@ -402,7 +404,7 @@ internal class ActiveWriteFileHandler(
     // untouched.
     if (!errors.isNullOrEmpty() && _state.value is SingleFileEditHandlerState.DiffComputed) {
       val oldValue = _state.value as SingleFileEditHandlerState.DiffComputed
-      _state.value = oldValue.copy(errors = errors)
+      _state.value = oldValue.copy(newErrors = errors)
     }
 
     val fileChange = FileChange(virtualFile.toNioPath(), virtualFile, diffInfo, isNewFile)

@@ -59,7 +59,7 @@ class ReplaceFileContentTool(
     args: ReplaceFileContentArgs,
   ): ReplacementChunkHandler {
     return ActiveReplacementChunkHandler(
-      name = name,
+      toolName = name,
       context = context,
       fileSystem = fileSystem,
       args = toReplacementChunkArgs(args),
@@ -88,7 +88,7 @@ class ReplaceFileContentTool(
   // Live and restored handlers then receive the same arguments for the same call.
   private fun toReplacementChunkArgs(args: ReplaceFileContentArgs) =
     ReplacementChunkArgs(
-      targetFile = args.absolutePath,
+      absolutePath = args.absolutePath,
       replacementChunks = listOf(args.replacementChunk),
     )
 }

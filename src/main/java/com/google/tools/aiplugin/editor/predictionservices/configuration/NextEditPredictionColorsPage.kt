@@ -6,7 +6,7 @@ import com.intellij.openapi.options.colors.ColorSettingsPage
 
 /** Unregisters the color page if the Next Edit Prediction feature is disabled. */
 internal fun unregisterColorsPageIfDisabled() {
-  if (StudioBotFlags.getInstance().isNextPredictionEnabled) {
+  if (StudioBotFlags.getInstance().isNextPredictionEnabled()) {
     return
   }
   val colorSettingsPageEp = ColorSettingsPage.EP_NAME.point
@@ -21,3 +21,6 @@ internal fun unregisterColorsPageIfDisabled() {
     }
   }
 }
+
+/** The colour settings page of Next Edit Prediction, registered in plugin.xml. */
+class NextEditPredictionColorsPage : ColorSettingsPage

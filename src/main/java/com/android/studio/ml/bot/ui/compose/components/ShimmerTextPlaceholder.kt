@@ -72,7 +72,7 @@ fun ShimmerTextPlaceholder(
   )
 
 
-  var xScale by remember { mutableFloatStateOf(1f) }
+  var xScale by remember { mutableFloatStateOf(0f) }
   val xScaleFirstRow by animateFloatAsState(
     targetValue = xScale,
     animationSpec = tween(600),

@@ -66,14 +66,14 @@ fun AvailableChatOnboarding(
   modifier: Modifier = Modifier,
 ) {
   ComposeOnboardingPageScaffold(
-    showBackButton = !isFirstPage,
-    nextNavigationEnabled = page.canNavigateForward.collectAsState().value,
-    isFinalPage = isLastPage,
+    canGoBack = !isFirstPage,
+    canGoForward = page.canNavigateForward.collectAsState().value,
+    isLastPage = isLastPage,
     onBackClick = onBackClick,
     onNextClick = onNextClick,
     modifier = modifier.fillMaxWidth().testTag("chat.onboarding.scaffold.root"),
     contentPadding = PaddingValues(12.dp),
-    nextLabelOverride = page.nextLabelOverride,
+    nextButtonLabel = page.nextLabelOverride,
   ) {
     page.ComposePageContent(Modifier)
   }

@@ -51,7 +51,7 @@ fun ComposeOnboardingPageScaffold(
         onBackClick = if (canGoBack) onBackClick else null,
         onCancelClick = onCancelClick,
         modifier = Modifier.align(Alignment.End),
-        nextButtonText = nextButtonLabel
+        nextButtonText = nextButtonLabel ?: defaultNextButtonText(isLastPage)
       )
     }
   }

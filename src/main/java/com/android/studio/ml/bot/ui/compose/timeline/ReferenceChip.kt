@@ -71,9 +71,9 @@ fun ReferenceChipsOverlay(
             val bounds =
                 try {
                     textLayoutResult.getPathForRange(
-                        startOffset = reference.range.start,
-                        endOffset = reference.range.end,
-                    ).bounds
+                        start = reference.range.start,
+                        end = reference.range.end,
+                    ).getBounds()
                 } catch (e: IllegalArgumentException) {
                     // Skip references whose range the layout cannot resolve.
                     return@forEach

@@ -63,7 +63,7 @@ internal fun ToolIconAndTitle(
   )
 }
 
-internal fun <Args> getToolDisplayText(tool: Tool<Args>, args: Any, response: Response?): String {
+internal fun <Args : Any> getToolDisplayText(tool: Tool<Args>, args: Any, response: Response?): String {
   if (args == null) return tool.name
 
   return try {
@@ -75,17 +75,17 @@ internal fun <Args> getToolDisplayText(tool: Tool<Args>, args: Any, response: Re
     when {
       response != null -> {
         // The tool has completed, so display the display text of that tool.
-        if (response.executionStatus.isError) {
-          "Failed ${withLowerCaseFirstCharIfApplicable(tool.runningDisplayText(typedArgs))}"
+        if (response.status.isError) {
+          "Failed ${withLowerCaseFirstCharIfApplicable(tool.getRunningDisplayText(typedArgs))}"
         } else {
-          tool.completedDisplayText(typedArgs)
+          tool.getCompletedDisplayText(typedArgs)
         }
       }
-      else -> tool.runningDisplayText(typedArgs)
+      else -> tool.getRunningDisplayText(typedArgs)
     }
   } catch (_: ClassCastException) {
     // Keeps the "Failed" prefix even when the args cannot be used to build the tool's own text.
-    if (response?.executionStatus?.isError == true) "Failed ${tool.name}"
+    if (response?.status?.isError == true) "Failed ${tool.name}"
     else tool.name
   }
 }

@@ -60,14 +60,14 @@ fun AnnouncementCard(
         icon = information.icon?.let { icon ->
             { Icon(icon, contentDescription = null) }
         },
-        actions = {
+        iconActions = {
             iconAction(
                 icon = SmlIconsCompose.dismiss,
                 contentDescription = SmlBundle.message("sml.studiobot.banner.error.dismiss.action.title"),
                 onClick = onDismiss,
             )
         },
-        additionalContent = {
+        content = {
             Markdown(
                 markdown = information.markdown,
                 onUrlClick = information.onUrlClick,

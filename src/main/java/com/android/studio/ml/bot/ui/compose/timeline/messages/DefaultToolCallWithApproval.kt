@@ -1,6 +1,7 @@
 package com.android.studio.ml.bot.ui.compose.timeline.messages
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
@@ -69,36 +71,41 @@ fun DefaultToolCallWithApproval(
     return
   }
 
-  when (approvalStatus) {
-    ApprovalStatus.ManuallyApproved,
-    ApprovalStatus.AutoApproved -> {
-      // Approval already done, just render the tool call
-      DefaultToolCall(chunk)
-    }
-    is ApprovalStatus.AskForPermission -> {
-      val permissions = approvalStatus.missingPermissions
-
-      // Without permission details there is nothing to ask for, so the call is approved right away.
-      if (permissions == null) {
+  // The caller's modifier applies to whatever the status shows.
+  Column(modifier) {
+    when (approvalStatus) {
+      ApprovalStatus.ManuallyApproved,
+      ApprovalStatus.AutoApproved -> {
+        // Approval already done, just render the tool call
         DefaultToolCall(chunk)
-        onApproval()
-      } else {
-        ToolCallWithPermissionMessage(approvalStatus, chunk)
-        PermissionApprovalPanel(approvalStatus, onDecision = { decision ->
-          when(decision) {
-            is PermissionDecision.Approved -> onApproval()
-            is PermissionDecision.Denied -> onRejection()
-          }
-        })
       }
-    }
+      is ApprovalStatus.AskForPermission -> {
+        val permissions = approvalStatus.missingPermissions
 
-    ApprovalStatus.Rejected,
-    ApprovalStatus.Deferred -> {
-      ToolCallWithPermissionMessage(approvalStatus, chunk)
-    }
+        // Without permission details there is nothing to ask for, so the call is approved right away.
+        if (permissions == null) {
+          DefaultToolCall(chunk)
+          // Reported once for this status, not again on each recomposition.
+          LaunchedEffect(approvalStatus) { onApproval() }
+        } else {
+          ToolCallWithPermissionMessage(approvalStatus, chunk)
+          PermissionApprovalPanel(approvalStatus, onChoice = { decision ->
+            when(decision) {
+              is PermissionDecision.Approved -> onApproval()
+              is PermissionDecision.Denied -> onRejection()
+              else -> {}
+            }
+          })
+        }
+      }
 
-    else -> {}
+      ApprovalStatus.Rejected,
+      ApprovalStatus.Deferred -> {
+        ToolCallWithPermissionMessage(approvalStatus, chunk)
+      }
+
+      else -> {}
+    }
   }
 }
 
@@ -135,7 +142,6 @@ fun ToolCallWithPermissionMessage(
         toolDisplayName,
         true,
         modifier = Modifier.padding(start = 2.dp).weight(1f),
-        isColor = true,
       )
       Spacer(Modifier.width(5.dp))
       Row(

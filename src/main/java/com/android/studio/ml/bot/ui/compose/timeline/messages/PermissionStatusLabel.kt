@@ -27,7 +27,7 @@ import org.jetbrains.jewel.ui.typography
 @Suppress("CheckCombineCollectAsState")
 fun PermissionStatusLabel(toolHandler: ToolHandlerWithApproval) {
   // With the permission model disabled, nothing is composed, not even the empty Row.
-  if (!StudioBotFlags.getInstance().isPermissionModelEnabled) {
+  if (!StudioBotFlags.getInstance().isPermissionModelEnabled()) {
     return
   }
   Row(verticalAlignment = Alignment.CenterVertically) {

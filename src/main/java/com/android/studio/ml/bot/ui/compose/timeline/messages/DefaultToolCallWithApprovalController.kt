@@ -1,0 +1,15 @@
+package com.android.studio.ml.bot.ui.compose.timeline.messages
+
+import com.google.aiplugin.agents.ToolHandlerWithApproval
+import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
+
+/** Passes the user's answer to a tool call's approval request on to the call's handler. */
+class DefaultToolCallWithApprovalController(private val toolHandler: ToolHandlerWithApproval) {
+  fun onApproval() {
+    toolHandler.approvalProvider?.setApprovalStatus(ApprovalStatus.ManuallyApproved)
+  }
+
+  fun onRejection() {
+    toolHandler.approvalProvider?.setApprovalStatus(ApprovalStatus.Rejected)
+  }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the IDE platform's FileDocumentManager (com.intellij): one Document per text file,
+// loaded from disk with its line separators turned into '\n' and saved back with them.
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.vfs.VirtualFile
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+
+class FileDocumentManager private constructor() {
+  private class Entry(val file: VirtualFile, val document: Document, var separator: String, var savedStamp: Long)
+
+  private val entries = ConcurrentHashMap<VirtualFile, Entry>()
+
+  /** The document of [file]; null for a directory, a missing file or a binary file. */
+  fun getDocument(file: VirtualFile): Document? {
+    entries[file]?.takeIf { File(file.path).exists() }?.let { return it.document }
+    if (file.isDirectory || !File(file.path).exists()) return null
+    val (text, separator) = load(file) ?: return null
+    val document = Document(text)
+    return entries.merge(file, Entry(file, document, separator, document.modificationStamp)) { old, _ -> old }!!.document
+  }
+
+  fun getFile(document: Document): VirtualFile? = entry(document)?.file
+
+  fun isDocumentUnsaved(document: Document): Boolean = entry(document)?.let { it.savedStamp != document.modificationStamp } ?: false
+
+  /** Replaces the text of [document] by its file's text on disk. */
+  fun reloadFromDisk(document: Document) {
+    val entry = entry(document) ?: return
+    val (text, separator) = load(entry.file) ?: return
+    if (text != document.text) document.setText(text)
+    entry.separator = separator
+    entry.savedStamp = document.modificationStamp
+  }
+
+  fun saveDocument(document: Document) {
+    val entry = entry(document) ?: return
+    if (!entry.file.isInLocalFileSystem || entry.savedStamp == document.modificationStamp && File(entry.file.path).exists()) return
+    File(entry.file.path).writeText(document.text.replace("\n", entry.separator))
+    entry.savedStamp = document.modificationStamp
+  }
+
+  private fun entry(document: Document): Entry? = entries.values.firstOrNull { it.document === document }
+
+  private fun load(file: VirtualFile): Pair<String, String>? {
+    val bytes = file.contentsToByteArray()
+    if (bytes.contains(0)) return null
+    val text = bytes.toString(Charsets.UTF_8)
+    val separator = if (text.contains("\r\n")) "\r\n" else "\n"
+    return text.replace("\r\n", "\n") to separator
+  }
+
+  companion object {
+    private val instance = FileDocumentManager()
+
+    @JvmStatic fun getInstance(): FileDocumentManager = instance
+  }
+}

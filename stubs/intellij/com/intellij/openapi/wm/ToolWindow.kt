@@ -1,0 +1,17 @@
+// Stand-in for the IDE platform's ToolWindow (com.intellij): a tool window of one project, with
+// its tabs; showing it tells the project's ToolWindowManagerListener listeners.
+package com.intellij.openapi.wm
+
+import com.intellij.openapi.project.Project
+import com.intellij.ui.content.ContentManager
+
+/** The tool window [id] of [project]. */
+class ToolWindow(val id: String, val project: Project) {
+  val contentManager = ContentManager()
+
+  /** Shows the window, tells the listeners, then runs [runnable]. */
+  fun show(runnable: Runnable? = null) {
+    ToolWindowManager.getInstance(project).listeners.forEach { it.toolWindowShown(this) }
+    runnable?.run()
+  }
+}

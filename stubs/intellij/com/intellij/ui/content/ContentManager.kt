@@ -1,0 +1,20 @@
+// Stand-in for the IDE platform's tool-window contents (com.intellij): a tool window's tabs, each
+// with the name it shows, and which one is selected.
+package com.intellij.ui.content
+
+/** One tab of a tool window. */
+class Content(val displayName: String)
+
+/** The tabs of one tool window. */
+class ContentManager {
+  private val tabs = mutableListOf<Content>()
+
+  val contents: Array<Content> get() = tabs.toTypedArray()
+
+  var selectedContent: Content? = null
+    private set
+
+  fun setSelectedContent(content: Content, requestFocus: Boolean) {
+    selectedContent = content
+  }
+}
