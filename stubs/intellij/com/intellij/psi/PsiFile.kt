@@ -118,8 +118,8 @@ internal class WordLeaf(
 
 /**
  * Resolves a word to the declaration of its name that is visible where it stands (the innermost
- * enclosing scope of the file), else to a non-local declaration elsewhere in the project, preferring
- * one the file imports or one of its own package.
+ * enclosing scope of the file), else to a non-local declaration elsewhere in the project: a class
+ * member after a '.', else a top-level one, preferring one the file imports, then one of its package.
  */
 internal class WordReference(override val element: WordLeaf) : PsiReference {
   override fun resolve(): PsiElement? {
@@ -129,14 +129,19 @@ internal class WordReference(override val element: WordLeaf) : PsiReference {
       .filter { it.name == element.word && it.parent.textRange.let { scope -> offset >= scope.startOffset && offset < scope.endOffset } }
       .maxByOrNull { it.parent.textRange.startOffset }
       ?.let { return it }
+    // After a '.', the word names a member of a class; else a top-level declaration or a class.
+    val qualified = file.text.substring(0, offset).trimEnd().endsWith(".")
     val candidates = PsiManager.getInstance(file.project).projectDeclarations(element.word).filter { !it.isLocal }
-    return candidates.firstOrNull { qualifiedName(it) in file.imports }
-      ?: candidates.firstOrNull { it.containingFile.packageName == file.packageName }
-      ?: candidates.firstOrNull()
+    val pool = candidates.filter { ((it.parent as? WordDeclaration)?.isClass == true) == qualified }.ifEmpty { candidates }
+    return pool.firstOrNull { declaration -> qualifiedName(declaration).let { name -> file.imports.any { name == it || name.startsWith("$it.") } } }
+      ?: pool.firstOrNull { it.containingFile.packageName == file.packageName }
+      ?: pool.firstOrNull()
   }
 
-  private fun qualifiedName(declaration: WordDeclaration) =
-    listOf(declaration.containingFile.packageName, declaration.name).filter { it.isNotEmpty() }.joinToString(".")
+  /** The package, the enclosing declarations and the name, joined by '.'. */
+  private fun qualifiedName(declaration: WordDeclaration): String =
+    (listOf(declaration.containingFile.packageName) + generateSequence(declaration) { it.parent as? WordDeclaration }.toList().reversed().map { it.name })
+      .filter { it.isNotEmpty() }.joinToString(".")
 }
 
 /** How a kind of file writes comments, strings and declarations. */
@@ -229,7 +234,9 @@ private class WordSyntax(
     while (i < text.length) {
       when (text[i]) {
         '(', '[' -> depth++
-        ')', ']' -> if (depth > 0) depth--
+        // Closing a bracket it did not open ends a declaration inside a parameter list.
+        ')', ']', '}' -> if (depth > 0) depth-- else return TextRange(start, i)
+        ',' -> if (depth == 0) return TextRange(start, i)
         '"', '\'' -> i = stringEnd(text, i) - 1
         ';' -> if (depth == 0) return TextRange(start, i + 1)
         '{' -> if (depth == 0) return TextRange(start, blockEnd(text, i))

@@ -19,14 +19,14 @@ class PsiManager private constructor(private val project: Project) {
     return PsiFile(project, file, document.text).also { files[file] = document.modificationStamp to it }
   }
 
-  /** The PSI files of the project's content. */
+  /** The PSI files of the project's content, by path. */
   internal fun projectFiles(): List<PsiFile> {
     val result = mutableListOf<PsiFile>()
     ProjectFileIndex.getInstance(project).iterateContent { file ->
       if (!file.isDirectory) findFile(file)?.let { result += it }
       true
     }
-    return result
+    return result.sortedBy { it.virtualFile.path }
   }
 
   /** The declarations named [name] in the project's content. */

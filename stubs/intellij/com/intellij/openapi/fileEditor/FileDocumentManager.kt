@@ -12,9 +12,15 @@ class FileDocumentManager private constructor() {
 
   private val entries = ConcurrentHashMap<VirtualFile, Entry>()
 
-  /** The document of [file]; null for a directory, a missing file or a binary file. */
+  /**
+   * The document of [file]; null for a directory, a missing file or a binary file. A document
+   * without unsaved changes first takes up what changed on disk, as the IDE's file watcher does.
+   */
   fun getDocument(file: VirtualFile): Document? {
-    entries[file]?.takeIf { File(file.path).exists() }?.let { return it.document }
+    entries[file]?.takeIf { File(file.path).exists() }?.let {
+      if (!isDocumentUnsaved(it.document)) reloadFromDisk(it.document)
+      return it.document
+    }
     if (file.isDirectory || !File(file.path).exists()) return null
     val (text, separator) = load(file) ?: return null
     val document = Document(text)

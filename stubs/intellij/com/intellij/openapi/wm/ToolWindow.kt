@@ -9,7 +9,7 @@ import com.intellij.ui.content.ContentManager
 class ToolWindow(val id: String, val project: Project) {
   val contentManager = ContentManager()
 
-  /** Shows the window, tells the listeners, then runs [runnable]. */
+  /** Shows the window: tells the project's listeners, then runs [runnable]. */
   fun show(runnable: Runnable? = null) {
     ToolWindowManager.getInstance(project).listeners.forEach { it.toolWindowShown(this) }
     runnable?.run()

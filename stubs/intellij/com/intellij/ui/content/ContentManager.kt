@@ -11,6 +11,10 @@ class ContentManager {
 
   val contents: Array<Content> get() = tabs.toTypedArray()
 
+  fun addContent(content: Content) {
+    tabs += content
+  }
+
   var selectedContent: Content? = null
     private set
 

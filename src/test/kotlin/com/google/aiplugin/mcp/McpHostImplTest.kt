@@ -11,13 +11,17 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
 class McpHostImplTest {
-  private val alpha = TestMcpServer("alpha", mapOf("echo" to "d", "add" to "d", "secret" to "d", "boom" to "d"))
+  private val alpha = TestMcpServer("alpha", mapOf("echo" to "d", "add" to "d", "secret" to "d", "boom" to "d", "slow" to "d"))
   private val beta = TestMcpServer("beta", mapOf("other" to "o", "more" to "m"))
   private val servers = listOf(LoopbackHttpServer(alpha), LoopbackHttpServer(beta))
   private val project = Project(Files.createTempDirectory("project").toString())
 
+  // Other tests in this JVM get no servers.
   @AfterTest
-  fun stop() = servers.forEach { it.close() }
+  fun stop() {
+    servers.forEach { it.close() }
+    installRegistry(null)
+  }
 
   private fun installServers(alphaFilters: String = "", betaFilters: String = "") = installRegistry(
     """{"mcpServers": {"alpha": {"httpUrl": "${servers[0].url}" $alphaFilters}, "beta": {"httpUrl": "${servers[1].url}" $betaFilters}},
@@ -47,19 +51,19 @@ class McpHostImplTest {
 
   @Test
   fun `a failing tool call comes back as an error result with the message`() = runBlocking {
-    installServers()
+    installServers(""", "timeout": 1000""")
     val host = McpHost.getInstance(project)
     val tools = host.tools.entries.associate { it.key.name to it.toPair() }
 
-    val messages = listOf(
-      tools.getValue("echo").let { (tool, client) -> host.callTool(client, tool, mapOf("text" to 5)) },
-      tools.getValue("boom").let { (tool, client) -> host.callTool(client, tool, mapOf("text" to "x")) },
-    ).map { result ->
+    val messages = listOf("echo" to 5, "boom" to "x", "slow" to "x").map { (name, text) ->
+      val (tool, client) = tools.getValue(name)
+      val result = host.callTool(client, tool, mapOf("text" to text))
       assertTrue(result.isError == true)
       (result.content.single() as TextContent).text
     }
 
-    assertEquals(listOf("Expected String, but `5` is Int", "Error executing tool boom: server boom"), messages)
+    assertEquals(listOf("Expected String, but `5` is Int", "Error executing tool boom: server boom"), messages.take(2))
+    assertTrue(messages[2]!!.startsWith("Request timeout has expired"), messages[2])
     assertTrue(alpha.calls.isEmpty())
   }
 

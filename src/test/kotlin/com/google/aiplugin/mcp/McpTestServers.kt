@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -40,7 +41,7 @@ val echoSchema = Tool.Input(
 
 /**
  * An MCP server of the SDK named [name], offering [tools] (name to description); each tool answers
- * with the arguments it got, and the tool `boom` fails. [calls] records the arguments.
+ * with the arguments it got; the tool `boom` fails and `slow` takes 3 s. [calls] records the arguments.
  */
 class TestMcpServer(name: String, tools: Map<String, String>) {
   val calls = CopyOnWriteArrayList<JsonObject>()
@@ -50,6 +51,7 @@ class TestMcpServer(name: String, tools: Map<String, String>) {
     tools.forEach { (tool, description) ->
       server.addTool(tool, description, echoSchema) { request ->
         if (tool == "boom") error("server boom")
+        if (tool == "slow") delay(3000)
         calls += request.arguments
         CallToolResult(listOf(TextContent(request.arguments.toString())))
       }
@@ -117,7 +119,7 @@ fun inProcessClient(name: String): Client = runBlocking {
   Client(Implementation("test", "1.0")).apply { connect(clientTransport) }
 }
 
-/** Makes a registry that reads [settings] as its settings file the application's registry. */
+/** Installs, as the application's registry, one whose settings file holds [settings] (no file for null). */
 fun installRegistry(settings: String?): GlobalMcpServerRegistry {
   val file = Files.createTempDirectory("mcp").resolve("mcp.json")
   settings?.let { Files.writeString(file, it) }

@@ -66,7 +66,7 @@ class BotToolWindowServiceImpl(private val project: Project) : BotToolWindowServ
   }
 
   override fun sendUserQuery(query: String, displayText: String, config: GenerationConfig?) {
-    logger.debug("Request to submit user query with display text:\n$query")
+    logger.debug("Request to submit user query with display text:\n$displayText")
 
     getToolWindow().show {
       getCoroutineScope(project).launch(Dispatchers.EDT) {

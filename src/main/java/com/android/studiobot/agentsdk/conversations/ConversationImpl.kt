@@ -14,6 +14,7 @@ import com.intellij.openapi.project.Project
  * tool declarations and context steps, and runs the agent over it.
  */
 class ConversationImpl(agentConfig: AgentConfiguration, project: Project, isSubAgent: Boolean) {
+  /** The agent's own trajectory; a parent agent's tool step shows it while the agent runs. */
   val trajectory = MutableTrajectory()
 
   private val toolCallProcessor = ToolCallProcessor.createFrom(agentConfig, isSubAgent, project)

@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents.tools
 
+import com.android.studio.ml.bot.StudioBotFlags
 import com.google.aiplugin.agents.InvocationContext
 import com.google.aiplugin.agents.permissions.PermissionChecker
 import com.intellij.openapi.application.PathManager
@@ -19,12 +20,16 @@ class ToolContext(
   val sessionStorage: SessionStorage,
 ) {
   companion object {
-    /** A context for one call in [invocationContext]'s session, whose approval the chat asks for. */
+    /**
+     * A context for one call in [invocationContext]'s session. With the permission model on, the
+     * chat asks the user for what the stored permissions leave open; without it the chat asks
+     * nothing, so there is no provider and calls are approved.
+     */
     fun create(project: Project, invocationContext: InvocationContext): ToolContext =
       ToolContext(
         project,
         PermissionChecker(project),
-        DefaultApprovalProvider(),
+        if (StudioBotFlags.getInstance().isPermissionModelEnabled()) DefaultApprovalProvider() else null,
         invocationContext,
         SessionStorage(PathManager.getSystemDir().resolve("agent-sessions").resolve(invocationContext.sessionId).toFile()),
       )

@@ -5,16 +5,15 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.service
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.sse.SSE
 import io.ktor.client.request.header
 import io.modelcontextprotocol.kotlin.sdk.Implementation
 import io.modelcontextprotocol.kotlin.sdk.client.Client
-import io.modelcontextprotocol.kotlin.sdk.client.ClientOptions
 import io.modelcontextprotocol.kotlin.sdk.client.StreamableHttpClientTransport
 import java.nio.file.Path
 import kotlin.io.path.exists
 import kotlin.io.path.readText
-import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -64,20 +63,25 @@ class GlobalMcpServerRegistry(private val settingsFile: Path = PathManager.getCo
   fun getServerName(client: Client): String? = connected.entries.firstOrNull { it.value === client }?.key
 
   // A server that can't be reached is left out, so the others stay usable.
-  private suspend fun connect(name: String, config: StreamableHttpMcpServerConfig): Client? =
-    try {
-      val http = HttpClient(CIO) { install(SSE) }
+  private suspend fun connect(name: String, config: StreamableHttpMcpServerConfig): Client? {
+    val http = HttpClient(CIO) {
+      install(SSE)
+      // The timeout bounds each HTTP request to the server, in milliseconds.
+      if (config.timeout > 0) install(HttpTimeout) { requestTimeoutMillis = config.timeout }
+    }
+    return try {
       val transport =
         StreamableHttpClientTransport(http, config.httpUrl) { config.headers.forEach { (key, value) -> header(key, value) } }
-      val options = ClientOptions()
-      if (config.timeout > 0) options.timeout = config.timeout.milliseconds
-      Client(Implementation(McpHostImpl.CLIENT_NAME, McpHostImpl.CLIENT_VERSION), options).apply { connect(transport) }
+      Client(Implementation(McpHostImpl.CLIENT_NAME, McpHostImpl.CLIENT_VERSION)).apply { connect(transport) }
     } catch (e: Exception) {
       McpHostImpl.LOG.warn("Couldn't connect to MCP server $name at ${config.httpUrl}", e)
+      http.close()
       null
     }
+  }
 
   companion object {
+    /** The application's registry, the service that plugin.xml registers. */
     fun getInstance(): GlobalMcpServerRegistry = service()
   }
 }

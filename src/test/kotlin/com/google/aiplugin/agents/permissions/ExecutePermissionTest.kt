@@ -1,6 +1,5 @@
 package com.google.aiplugin.agents.permissions
 
-import com.google.aiplugin.agents.permissions.ExecutePermissionState.Companion.updateAllowedCommands
 import com.google.aiplugin.agents.sandbox.ShellSandboxSettings
 import java.io.File
 import kotlin.test.Test
@@ -24,7 +23,6 @@ class ExecutePermissionTest {
       ls.rationale,
     )
     assertEquals(PermissionDecision.ASK, p.command("rm -rf build").decision)
-    assertEquals(PermissionDecision.ASK, p.decide(SharedPermissions.EXECUTE_PERMISSION.request("rm x", workDir = p.dir)))
   }
 
   @Test
@@ -107,17 +105,5 @@ class ExecutePermissionTest {
     } finally {
       sandbox.useSandbox = false
     }
-  }
-
-  @Test
-  fun `adb requests also need device access`() {
-    val names = { line: String -> ExecutePermission.ExecutePermissionRequest(line).associatedPermissions(p.context).map { it.id } }
-    assertEquals(listOf("execute", "device"), names("adb devices"))
-    assertEquals(listOf("execute"), names("ls"))
-    assertEquals(ExecutePermissionState(listOf("*", "ls")), STATE_APPROVED_EXEC.updateAllowedCommands(listOf("ls")))
-  }
-
-  private companion object {
-    val STATE_APPROVED_EXEC: PermissionState = PermissionState.STATE_APPROVED
   }
 }

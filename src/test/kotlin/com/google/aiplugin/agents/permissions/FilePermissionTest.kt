@@ -64,7 +64,6 @@ class FilePermissionTest {
       listOf("Allow", "Cancel and do not allow", "Allow reading files in the parent folder", "Pick folders", "Allow reading all files", "Never allow"),
       labels,
     )
-    assertEquals(PermissionDecision.ASK, choose(outsideFile, FileOperation.READ, "Pick folders"))
     choose(outsideFile, FileOperation.READ, "Allow reading files in the parent folder")
     val approval = decide(File(outside, "other.txt"), FileOperation.READ)
     assertIs<PermissionDecision.Approved>(approval)

@@ -3,7 +3,6 @@ package com.google.aiplugin.agents.permissions
 import com.google.aiplugin.agents.permissions.ShellDialect.CMD
 import com.google.aiplugin.agents.permissions.ShellDialect.POWER_SHELL
 import com.google.aiplugin.agents.permissions.ShellDialect.SH
-import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -35,8 +34,7 @@ class SafeCommandMatcherTest {
 
   @Test
   fun `commands that write, run code or reach outside permitted files are not`() {
-    val outside = Files.createTempFile("outside", ".txt").toFile()
-    listOf("sed -i s/a/b/ f.txt", "tar -xf a.tar", "dd if=f.txt of=g.txt", "cat ${outside.path}", "ls -la > out",
+    listOf("sed -i s/a/b/ f.txt", "tar -xf a.tar", "dd if=f.txt of=g.txt", "cat /etc/passwd", "ls -la > out",
       "printenv", "printenv GITHUB_TOKEN", "/home/u/bin/ls", "git push", "awk '{system(\"ls\")}' f.txt", "cat ~/.ssh/id_rsa")
       .forEach { assertNone(it) }
   }

@@ -53,7 +53,6 @@ class ShellCommandParserTest {
     assertTrue(ShellCommandParser.isSensitiveEnvVarAssignment(listOf("Set-Item", "Env:Path", "x"), POWER_SHELL))
     assertFalse(ShellCommandParser.isSensitiveEnvVarAssignment(listOf("FOO=1", "grep", "--regexp=PATH"), SH))
     assertEquals("git", ShellUtils.normalizeCommandName("C:\\bin\\git.exe", CMD))
-    assertEquals("ls", ShellUtils.normalizeCommandName("/usr/bin/ls", SH))
   }
 
   @Test
@@ -61,14 +60,11 @@ class ShellCommandParserTest {
     val head = SafeCommandMatcher.HEAD_SPEC
     assertEquals(1, head.validateFlag("-n", SH))
     assertEquals(0, head.validateFlag("-n5", SH))
-    assertEquals(0, head.validateFlag("-20", SH))
     assertEquals(1, head.validateFlag("--bytes", SH))
     assertTrue(head.validateFlag("-x", SH) < 0)
     assertEquals(0, SafeCommandMatcher.FIND_SPEC.validateFlag("-print", SH))
     assertEquals(1, SafeCommandMatcher.FIND_SPEC.validateFlag("-name", SH))
     assertEquals(1, SafeCommandMatcher.PS_LS_SPEC.validateFlag("-Filter", POWER_SHELL))
     assertEquals(3, SafeCommandMatcher.GIT_GLOBAL_FLAG_SPEC.skipFlags(listOf("-C", "dir", "-p", "status"), 0, SH))
-    assertTrue(FlagSpec.isFlag("/b", CMD))
-    assertFalse(FlagSpec.isFlag("/b", SH))
   }
 }

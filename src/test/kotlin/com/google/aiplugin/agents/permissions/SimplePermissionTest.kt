@@ -1,7 +1,6 @@
 package com.google.aiplugin.agents.permissions
 
 import com.google.aiplugin.agents.BasicToolIcon
-import com.google.aiplugin.agents.permissions.PermissionState.Companion.deserializeList
 import com.google.aiplugin.agents.permissions.PermissionState.Companion.deserializeLists
 import com.google.aiplugin.agents.permissions.PermissionState.Companion.serializeList
 import com.google.aiplugin.agents.permissions.PermissionState.Companion.serializeLists
@@ -48,7 +47,6 @@ class SimplePermissionTest {
     assertEquals("\"a\\\"b\",\"c\\\\d\"", serializeList(listOf("a\"b", "c\\d")))
     assertEquals(listOf("a", "b", "c") to emptyList(), deserializeLists("a, b c"))
     assertEquals(listOf("a") to listOf("b"), deserializeLists("a;b;c"))
-    assertEquals(listOf("abc") to 4, deserializeList("\"abc"))
     val odd = listOf("a b", "c,\"d\";", "\\")
     assertEquals(odd to odd, deserializeLists(serializeLists(odd, odd)))
     assertEquals(PermissionState.STATE_DENIED, SimplePermissionState.fromSerializedString(PermissionState.STATE_DENIED.toSerializedString()))

@@ -27,7 +27,7 @@ class TestProject(vararg files: Pair<String, String>) {
 
   companion object {
     init {
-      // Application settings (e.g. the shell sandbox's) go to a scratch folder, not the user's.
+      // Application settings go to a scratch folder.
       System.setProperty("idea.config.path", Files.createTempDirectory("config").toString())
     }
   }

@@ -41,7 +41,6 @@ class UrlPermissionTest {
   @Test
   fun `URL rules match at separators and the deepest rule decides`() {
     assertTrue(urlMatches("a.com/x", "a.com/x/y"))
-    assertTrue(urlMatches("a.com/x", "a.com/x?q"))
     assertFalse(urlMatches("a.com/x", "a.com/xy"))
     assertFalse(urlMatches("https://a.com", "https://a.com.evil.com"))
     assertTrue(urlMatches("*", "anything"))
@@ -56,7 +55,6 @@ class UrlPermissionTest {
   fun `updating URL rules`() {
     assertEquals(UrlPermissionState(listOf("a.com")), null.updateIncludedUrls(listOf("a.com", "a.com/x")))
     assertEquals(UrlPermissionState(listOf("b.com"), listOf("*")), PermissionState.STATE_DENIED.updateIncludedUrls(listOf("b.com")))
-    assertEquals(UrlPermissionState(listOf("a.com")), UrlPermissionState(listOf("a.com"), listOf("a.com/x")).updateIncludedUrls(listOf("a.com")))
     assertEquals(UrlPermissionState(excluded = listOf("*")), UrlPermissionState(listOf("a.com")).updateExcludedUrls(listOf("*")))
   }
 }

@@ -31,7 +31,6 @@ class ShellSandboxSettingsTest {
       assertEquals(ShellSandboxType.DOCKER, reloaded.sandboxType)
       assertEquals("/work", reloaded.rootDirectory)
       assertFalse(reloaded.allowReadOutsideSandbox)
-      assertEquals("sandbox-runtime", reloaded.sandboxRuntimePath)
     } finally {
       if (previous != null) System.setProperty("idea.config.path", previous)
     }

@@ -36,5 +36,6 @@ class GlobalMcpServerRegistryTest {
     assertEquals(listOf("on"), registry.clients.map { registry.getServerName(it) })
     assertEquals(listOf("Bearer k" to 1, null to 0), servers.take(2).map { it.authorization to it.initializations })
     servers.forEach { it.close() }
+    installRegistry(null)
   }
 }

@@ -47,5 +47,6 @@ class ListToolsActionTest {
 
       assertEquals("echo (alpha) : repeats\n\nadd (alpha) : \n\n", text)
     }
+    installRegistry(null)
   }
 }

@@ -55,7 +55,7 @@ open class CallParser(protected val project: Project?, private val string: Strin
             offset++
         }
 
-        if (offset == string.length) {
+        if (offset >= string.length) {
             return Pair(TokenType.EOF, "")
         }
         val first = string[offset++]
@@ -185,12 +185,12 @@ open class CallParser(protected val project: Project?, private val string: Strin
         val project = project ?: return null
         val host = McpHost.getInstance(project)
         // Walk through all the clients and list their tools to see if any have the one we're looking for
-        for (client in host.getClients()) {
+        for (client in host.clients) {
             // Clients are searched in order and the first match wins. A simple name can therefore
             // resolve to an earlier server's tool.
             val tools = client.listTools().tools
             // Match either the server-qualified name or the simple name
-            tools.find { qualifiedName(it, client) == toolName || it.name == toolName }?.let { mcpTool ->
+            tools.find { it.qualifiedName(client) == toolName || it.name == toolName }?.let { mcpTool ->
                 return McpToolWrapper(client, mcpTool)
             }
         }

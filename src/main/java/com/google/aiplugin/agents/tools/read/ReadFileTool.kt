@@ -3,10 +3,10 @@ package com.google.aiplugin.agents.tools.read
 import com.google.aiplugin.agents.AgentsCoreBundle
 import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.Tool
-import com.google.aiplugin.agents.tools.ToolArgument
+import com.android.studiobot.agentsdk.tools.ToolArgument
 import com.google.aiplugin.agents.tools.ToolContext
-import com.google.aiplugin.agents.tools.ToolDescription
-import com.google.aiplugin.agents.tools.ToolResult
+import com.android.studiobot.agentsdk.tools.ToolDescription
+import com.android.studiobot.agentsdk.tools.ToolResult
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileSystem
 import java.io.File

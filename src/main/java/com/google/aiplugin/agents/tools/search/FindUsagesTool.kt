@@ -10,10 +10,10 @@ import com.google.aiplugin.agents.navigateToPath
 import com.google.aiplugin.agents.projectRelativePath
 import com.google.aiplugin.agents.writeJsonl
 import com.google.aiplugin.agents.permissions.isBlocked
-import com.google.aiplugin.agents.tools.ToolArgument
+import com.android.studiobot.agentsdk.tools.ToolArgument
 import com.google.aiplugin.agents.tools.ToolContext
-import com.google.aiplugin.agents.tools.ToolDescription
-import com.google.aiplugin.agents.tools.ToolResult
+import com.android.studiobot.agentsdk.tools.ToolDescription
+import com.android.studiobot.agentsdk.tools.ToolResult
 import com.google.gson.GsonBuilder
 import com.intellij.find.findUsages.FindUsagesManager
 import com.intellij.openapi.application.ReadConstraint

@@ -6,7 +6,7 @@ import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolCallMetadata
 import com.google.aiplugin.agents.tools.ToolContext
-import com.google.aiplugin.agents.tools.ToolDescription
+import com.android.studiobot.agentsdk.tools.ToolDescription
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileSystem

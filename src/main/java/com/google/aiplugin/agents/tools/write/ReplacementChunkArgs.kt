@@ -1,6 +1,6 @@
 package com.google.aiplugin.agents.tools.write
 
-import com.google.aiplugin.agents.tools.ToolArgument
+import com.android.studiobot.agentsdk.tools.ToolArgument
 import kotlinx.serialization.Serializable
 
 /**

@@ -42,7 +42,7 @@ object ReplacementChunkProcessor {
       val fail = { reason: String -> errors += "Chunk ${index + 1}: $reason" }
       when {
         target.isEmpty() -> fail("targetContent is empty")
-        first < 1 || first > last -> fail("line range $first-$last is invalid; the file has ${lineStarts.size} lines")
+        first < 1 || first > last -> fail("line range ${chunk.startLine}-${chunk.endLine} is invalid; the file has ${lineStarts.size} lines")
         else -> {
           val rangeStart = lineStarts[first - 1]
           val rangeEnd = if (last < lineStarts.size) lineStarts[last] - 1 else original.length
