@@ -31,7 +31,8 @@ import kotlinx.serialization.json.longOrNull
  * Answers each request with the next of [turns]; asking past the last one is an error.
  *
  * The no-argument form reads the turns from the file that the system property `llm.script`
- * names: turns are separated by lines `---`; a line `call <tool> <JSON object>` is a tool call,
+ * names, and has none without it: turns are separated by lines `---`; a line
+ * `call <tool> <JSON object>` is a tool call,
  * and the other lines of a turn are its text.
  */
 class ScriptedModel(private val turns: List<List<Reply>>) : Model, com.android.tools.idea.studiobot.Model {
@@ -44,14 +45,13 @@ class ScriptedModel(private val turns: List<List<Reply>>) : Model, com.android.t
 
   private val nextTurn = AtomicInteger()
 
-  constructor() : this(parse(File(checkNotNull(System.getProperty(SCRIPT_PROPERTY)) {
-    "Set the system property $SCRIPT_PROPERTY to the model's script file"
-  }).readText()))
+  constructor() : this(System.getProperty(SCRIPT_PROPERTY)?.let { parse(File(it).readText()) }.orEmpty())
 
   /** Takes the next turn; the model's turns are numbered from 1. */
   private fun takeTurn(): List<Reply> {
     val index = nextTurn.getAndIncrement()
-    return turns.getOrNull(index) ?: error("The script has no reply for turn ${index + 1}")
+    return turns.getOrNull(index)
+      ?: error("The script has no reply for turn ${index + 1} (the system property $SCRIPT_PROPERTY names the script file)")
   }
 
   override fun config(): ModelConfig =

@@ -218,7 +218,7 @@ private class WordSyntax(
     while (start > 0) {
       val previousStart = text.lastIndexOf('\n', start - 2) + 1
       val previous = text.substring(previousStart, start).trim()
-      if (previous.startsWith("@") || previous.endsWith("*/") || previous.startsWith("*") || previous.startsWith("/**")) {
+      if (ANNOTATION.matches(previous) || previous.endsWith("*/") || previous.startsWith("*") || previous.startsWith("/**")) {
         start = previousStart
       } else {
         break
@@ -286,6 +286,7 @@ private class WordSyntax(
 
   companion object {
     private const val ID = "[A-Za-z_][A-Za-z0-9_]*"
+    private val ANNOTATION = Regex("@[\\w.]+(?:\\(.*\\))?")
     private val MODIFIERS = Regex("\\s*(?:@$ID(?:\\([^)]*\\))?\\s+|[a-z]+\\s+)*")
     private val KEYWORDS = setOf(
       "class", "interface", "object", "fun", "val", "var", "return", "new", "throw", "else", "case", "import", "package",
@@ -293,7 +294,7 @@ private class WordSyntax(
     )
     private val CODE = Regex(
       "\\b(?<kind>class|interface|object|enum(?!\\s+class\\b)|record|struct|trait|fun(?!\\s+interface\\b)|def|func|function|" +
-        "val|var|let|const|typealias)\\s+(?:<[^>\\n]*>\\s*)?(?:$ID(?:<[^>\\n]*>)?\\??\\.)?(?<name>$ID)"
+        "val|var|let|const(?!\\s+va[lr]\\b)|typealias)\\s+(?:<[^>\\n]*>\\s*)?(?:$ID(?:<[^>\\n]*>)?\\??\\.)?(?<name>$ID)"
     )
     private val JAVA_METHOD = Regex(
       "^[ \\t]*(?:(?:public|protected|private|static|final|abstract|synchronized|native|default)\\s+)*(?:<[^>\\n]+>\\s+)?" +

@@ -4,6 +4,4 @@ package com.intellij.util
 class Query<T>(private val results: () -> Sequence<T>) {
   /** Feeds each result to [consumer] until it returns false; false when it stopped early. */
   fun forEach(consumer: (T) -> Boolean): Boolean = results().all(consumer)
-
-  fun findAll(): Collection<T> = results().toList()
 }

@@ -12,10 +12,8 @@ import com.intellij.psi.search.searches.ReferencesSearch
 import com.intellij.usageView.UsageInfo
 import com.intellij.util.Processor
 
-/** How to search: here, whether comments and strings count. */
-class FindUsagesOptions(val project: Project) {
-  var isSearchForTextOccurrences: Boolean = true
-}
+/** How to search; the stand-in always searches comments and strings too. */
+class FindUsagesOptions(val project: Project)
 
 /** Finds the usages of [psiElement]; it has no secondary elements to search. */
 class FindUsagesHandler(private val psiElement: PsiElement) {
@@ -28,7 +26,6 @@ class FindUsagesHandler(private val psiElement: PsiElement) {
   fun processElementUsages(element: PsiElement, processor: Processor<UsageInfo>, options: FindUsagesOptions): Boolean {
     if (!ReferencesSearch.search(element).forEach { processor.process(UsageInfo(it.element)) }) return false
     val name = (element as? PsiNamedElement)?.name ?: return true
-    if (!options.isSearchForTextOccurrences) return true
     return PsiManager.getInstance(options.project).projectFiles().asSequence()
       .flatMap { it.leavesNamed(name) }
       .filter { it.parent is PsiComment || it.isInString }

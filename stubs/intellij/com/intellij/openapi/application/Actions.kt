@@ -22,12 +22,12 @@ fun <T> invokeAndWaitIfNeeded(action: () -> T): T {
 suspend fun <T> constrainedReadAction(vararg constraints: ReadConstraint, action: () -> T): T = action()
 
 /** A condition a read action waits for: indexes ready, documents committed to PSI. */
-class ReadConstraint private constructor(val description: String) {
+class ReadConstraint private constructor() {
   companion object {
     /** The project is indexed (the stand-in has no indexing, so always). */
-    fun inSmartMode(project: Project) = ReadConstraint("in smart mode")
+    fun inSmartMode(project: Project) = ReadConstraint()
 
     /** Every document's text is in its PSI (the stand-in's PSI is built from the documents). */
-    fun withDocumentsCommitted(project: Project) = ReadConstraint("documents committed")
+    fun withDocumentsCommitted(project: Project) = ReadConstraint()
   }
 }

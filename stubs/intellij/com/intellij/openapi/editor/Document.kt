@@ -36,10 +36,6 @@ class Document(text: CharSequence) {
     modificationStamp++
   }
 
-  fun insertString(offset: Int, text: CharSequence) = replaceString(offset, offset, text)
-
-  fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
-
   private fun computeLineStarts(): IntArray =
     (listOf(0) + buffer.indices.filter { buffer[it] == '\n' }.map { it + 1 }).toIntArray()
 }

@@ -12,8 +12,8 @@ interface ToolHandler {
 
 /** A handler whose call may wait for the user's approval, which the chat shows and asks for. */
 interface ToolHandlerWithApproval : ToolHandler {
-  /** The state of the call; its value is a [ToolStateWithApproval]. */
-  val state: StateFlow<*>
+  /** The state of the call, which the chat shows. */
+  val state: StateFlow<ToolStateWithApproval>
 
   /** Takes the user's decision from the chat; null when the call cannot ask. */
   val approvalProvider: SettableApprovalProvider?

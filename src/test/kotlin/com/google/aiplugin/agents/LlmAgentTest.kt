@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents
 
+import com.android.studiobot.agentsdk.agents.RunConfig
 import com.android.studiobot.agentsdk.tools.ToolArgument
 import com.android.studiobot.agentsdk.tools.ToolDescription
 import com.android.tools.idea.studiobot.Content
@@ -100,6 +101,18 @@ class LlmAgentTest {
     )
     assertTrue("Valid arguments are: text" in responses[1].response, responses[1].response)
     assertEquals(Content.TextContent("sorry"), contents.last())
+  }
+
+  @Test
+  fun `a run stops after the turn limit even while the model keeps calling tools`() = runBlocking {
+    val call = listOf(Call("echo", mapOf("text" to "again")))
+    val model = RecordingModel(ScriptedModel(listOf(call, call, call)))
+    val context = InvocationContext.create(project, "s", model, RunConfig(maxTurns = 2))
+
+    val contents = LlmAgent(tools = setOf(EchoTool())).run(context, userPrompt("loop")).toList()
+
+    assertEquals(2, model.prompts.size)
+    assertEquals(2, contents.count { it is Content.FunctionCallResponse })
   }
 
   @Test

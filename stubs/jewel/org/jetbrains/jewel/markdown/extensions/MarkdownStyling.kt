@@ -24,7 +24,7 @@ val JewelTheme.Companion.markdownStyling: MarkdownStyling
     val dark = isDark
     val info = globalColors.text.info
     val rule = if (dark) Color(0xFF393B40) else Color(0xFFEBECF0)
-    val codeBackground = if (dark) Color(0xFF2B2D30) else Color(0xFFF7F8FA)
+    val codeBackground = if (dark) Color(0xFF1E1F22) else Color(0xFFEDEEF2)
     val link = SpanStyle(color = if (dark) Color(0xFF548AF7) else Color(0xFF2E55A3))
     val underlined = link.copy(textDecoration = TextDecoration.Underline)
     val inlineCode = SpanStyle(fontFamily = FontFamily.Monospace, background = rule)

@@ -1,12 +1,12 @@
 package com.google.aiplugin.agents.tools.read
 
+import com.android.studiobot.agentsdk.tools.ToolArgument
+import com.android.studiobot.agentsdk.tools.ToolDescription
+import com.android.studiobot.agentsdk.tools.ToolResult
 import com.google.aiplugin.agents.AgentsCoreBundle
 import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.Tool
-import com.android.studiobot.agentsdk.tools.ToolArgument
 import com.google.aiplugin.agents.tools.ToolContext
-import com.android.studiobot.agentsdk.tools.ToolDescription
-import com.android.studiobot.agentsdk.tools.ToolResult
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileSystem
 import java.io.File

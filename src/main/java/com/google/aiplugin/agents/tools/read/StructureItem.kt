@@ -1,6 +1,6 @@
 package com.google.aiplugin.agents.tools.read
 
-import com.intellij.lang.LanguageFindUsages
+import com.google.aiplugin.agents.tools.search.isInFunctionBody
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiNamedElement
@@ -13,14 +13,12 @@ import com.intellij.util.concurrency.annotations.RequiresReadLock
  */
 data class StructureItem(val path: String, val lineRange: Pair<Int, Int>?) {
   companion object {
-    private val FUNCTION_TYPES = setOf("function", "method")
-
     /** The declarations of [psiFile] in document order, without those inside function bodies. */
     @RequiresReadLock
     fun getStructureItems(psiFile: PsiFile): List<StructureItem> {
       val document = FileDocumentManager.getInstance().getDocument(psiFile.viewProvider.virtualFile)
       return PsiTreeUtil.findChildrenOfType(psiFile, PsiNamedElement::class.java)
-        .filter { element -> ancestors(element).none { LanguageFindUsages.getType(it) in FUNCTION_TYPES } }
+        .filter { !it.isInFunctionBody() }
         .map { element ->
           val path = (ancestors(element).reversed() + element).joinToString(".") { it.name.orEmpty() }
           val lines = document?.let {

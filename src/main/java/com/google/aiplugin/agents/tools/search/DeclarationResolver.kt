@@ -5,7 +5,6 @@ import com.google.aiplugin.agents.findVirtualFile
 import com.google.aiplugin.agents.permissions.PermissionChecker
 import com.google.aiplugin.agents.permissions.isBlocked
 import com.intellij.ide.actions.QualifiedNameProviderUtil
-import com.intellij.lang.LanguageFindUsages
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.vfs.VirtualFileSystem
@@ -18,8 +17,6 @@ import com.intellij.util.concurrency.annotations.RequiresReadLock
 
 /** Finds the declarations a symbol names, as the model gives it to the search tools. */
 object DeclarationResolver {
-  private val FUNCTION_TYPES = setOf("function", "method")
-
   /**
    * The declarations of [symbol] ("Name", "Class#member", "fully.qualified.Name"). With a
    * [contextFile], the occurrence of the symbol in it (within [contextSnippet] when the file holds
@@ -56,7 +53,7 @@ object DeclarationResolver {
       val psiFile = if (file.isDirectory) null else PsiManager.getInstance(project).findFile(file)
       PsiTreeUtil.findChildrenOfType(psiFile, PsiNamedElement::class.java).filterTo(declarations) { element ->
         val qualifiedName = QualifiedNameProviderUtil.getQualifiedName(element)?.replace('#', '.') ?: element.name.orEmpty()
-        element.name == name && (qualifiedName == suffix || qualifiedName.endsWith(".$suffix")) && !isLocal(element)
+        element.name == name && (qualifiedName == suffix || qualifiedName.endsWith(".$suffix")) && !element.isInFunctionBody()
       }
       true
     }
@@ -76,7 +73,4 @@ object DeclarationResolver {
       ?: PsiTreeUtil.getParentOfType(psiFile.findElementAt(offset), PsiNamedElement::class.java, false)
         ?.takeIf { it.name == name && it.textOffset == offset }
   }
-
-  private fun isLocal(element: PsiElement): Boolean =
-    generateSequence(element.parent) { it.parent }.any { LanguageFindUsages.getType(it) in FUNCTION_TYPES }
 }

@@ -1,12 +1,12 @@
 package com.google.aiplugin.agents.tools.write
 
+import com.android.studiobot.agentsdk.tools.ToolDescription
 import com.google.aiplugin.agents.AgentsCoreBundle
 import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
 import com.google.aiplugin.agents.ToolCallMetadata
 import com.google.aiplugin.agents.tools.ToolContext
-import com.android.studiobot.agentsdk.tools.ToolDescription
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileSystem

@@ -67,12 +67,31 @@ class WriteToolsTest {
   }
 
   @Test
-  fun `refuses to edit a file changed since the agent read it`() = TestProject(mapOf("a.txt" to "a\nb\n")).use { p ->
-    p.call(ReadFileTool(), ReadFileArgs(p.path("a.txt")))
-    p.write("a.txt", "a\nb\nc\n")
-    val response = p.call(ReplaceFileContentTool(), ReplaceFileContentArgs(p.path("a.txt"), ReplacementChunkSpec("b", "B")))
-    assertEquals(ToolExecutionStatus.ERR_FILE_MODIFIED_BY_SOMEONE_ELSE, response.status)
-    assertEquals("a\nb\nc\n", p.read("a.txt"))
+  fun `with the critic on, an edit reports the errors it introduced`() = withFlags(object : StudioBotFlags {
+    override fun isAgentCriticEnabled() = true
+  }) {
+    TestProject(mapOf("a.kt" to "fun f() {\n  g(\"}\") // )\n}\n")).use { p ->
+      val handler = ReplaceFileContentTool().createHandler(p.context, ReplaceFileContentArgs(p.path("a.kt"), ReplacementChunkSpec("\n}", "")))
+      val response = runBlocking { handler.handle() }
+      assertEquals("file was written, but the edit introduced these problems in a.kt:\n- line 1: ERROR: '{' is not closed", response.message)
+      assertEquals(listOf("'{' is not closed"), assertIs<SingleFileEditHandlerState.DiffComputed>(handler.state.value).newErrors)
+    }
+  }
+
+  @Test
+  fun `does not edit a file changed since the agent read it, nor one whose edit the user rejected`() {
+    TestProject(mapOf("a.txt" to "a\nb\n")).use { p ->
+      p.call(ReadFileTool(), ReadFileArgs(p.path("a.txt")))
+      p.write("a.txt", "a\nb\nc\n")
+      val response = p.call(ReplaceFileContentTool(), ReplaceFileContentArgs(p.path("a.txt"), ReplacementChunkSpec("b", "B")))
+      assertEquals(ToolExecutionStatus.ERR_FILE_MODIFIED_BY_SOMEONE_ELSE, response.status)
+      assertEquals("a\nb\nc\n", p.read("a.txt"))
+    }
+    TestProject(mapOf("a.txt" to "a\nb\n"), DefaultApprovalProvider(ApprovalStatus.Rejected)).use { p ->
+      val response = p.call(ReplaceFileContentTool(), ReplaceFileContentArgs(p.path("a.txt"), ReplacementChunkSpec("b", "B")))
+      assertEquals("User rejected the proposed change." to ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL, response.error to response.status)
+      assertEquals("a\nb\n", p.read("a.txt"))
+    }
   }
 
   @Test
@@ -101,11 +120,9 @@ class WriteToolsTest {
       val refused = p.call(WriteFileTool(), WriteFileToolArgs(File(outside, "a.txt").path, "x"))
       assertEquals("file not in project or vcs roots" to ToolExecutionStatus.ERR_FILE_NOT_IN_PROJECT, refused.error to refused.status)
     }
-    val flags = object : StudioBotFlags {
+    withFlags(object : StudioBotFlags {
       override fun isPermissionModelEnabled() = true
-    }
-    StudioBotFlags.EP_NAME.point.registerExtension(flags)
-    try {
+    }) {
       val provider = DefaultApprovalProvider()
       TestProject(approvalProvider = provider).use { p ->
         val handler = WriteFileTool().createHandler(p.context, WriteFileToolArgs(File(outside, "a.txt").path, "x"))
@@ -120,9 +137,40 @@ class WriteToolsTest {
         assertEquals("x", File(outside, "a.txt").readText())
         assertIs<SingleFileEditHandlerState.DiffComputed>(handler.state.value)
       }
+    }
+    outside.deleteRecursively()
+  }
+
+  @Test
+  fun `writing the implementation plan tells the agent to wait for its approval`() = withFlags(object : StudioBotFlags {
+    override fun isPlanningModeEnabled() = true
+    override fun isPermissionModelEnabled() = true
+  }) {
+    val system = Files.createTempDirectory("system").toFile()
+    System.setProperty("idea.system.path", system.path)
+    try {
+      TestProject().use { p ->
+        // The plan goes to the session's artifact folder, where the agent writes without asking.
+        val plan = File(system, "agent-artifacts/session/implementation_plan.md")
+        val response = p.call(WriteFileTool(), WriteFileToolArgs(plan.path, "# Plan\n"))
+        assertEquals(
+          "The implementation plan has been updated, but it has not been approved yet. You must wait for the user to approve the plan before proceeding.",
+          response.message,
+        )
+        assertEquals("# Plan\n", plan.readText())
+      }
+    } finally {
+      System.clearProperty("idea.system.path")
+      system.deleteRecursively()
+    }
+  }
+
+  private fun withFlags(flags: StudioBotFlags, block: () -> Unit) {
+    StudioBotFlags.EP_NAME.point.registerExtension(flags)
+    try {
+      block()
     } finally {
       StudioBotFlags.EP_NAME.point.unregisterExtension(flags.javaClass)
-      outside.deleteRecursively()
     }
   }
 }

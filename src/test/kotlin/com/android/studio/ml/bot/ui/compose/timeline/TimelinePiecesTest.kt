@@ -5,6 +5,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
@@ -42,15 +43,15 @@ class TimelinePiecesTest {
   @Test
   fun referenceChipsCoverTheirTextAndTellClickFromRemove() {
     val item = QueryBoxState.ReferencedItem("Foo.kt", "src/main/Foo.kt")
-    val foo = QueryBoxState.InlineReference(TextRange(4, 10), item)
+    val foo = QueryBoxState.InlineReference(TextRange(4, 20), item)
     // Past the end of the text: no chip.
-    val stale = QueryBoxState.InlineReference(TextRange(12, 40), item)
+    val stale = QueryBoxState.InlineReference(TextRange(22, 40), item)
     val clicked = mutableListOf<QueryBoxState.InlineReference>()
     val removed = mutableListOf<QueryBoxState.InlineReference>()
     rule.setContent {
-      var layout: TextLayoutResult? by mutableStateOf(null)
+      var layout: TextLayoutResult? by remember { mutableStateOf(null) }
       Box {
-        BasicText("see Foo.kt now", onTextLayout = { layout = it })
+        BasicText("see @src/main/Foo.kt now", onTextLayout = { layout = it })
         ReferenceChipsOverlay(layout, listOf(foo, stale), rememberScrollState(), { removed += it }, { clicked += it })
       }
     }
@@ -58,5 +59,8 @@ class TimelinePiecesTest {
     rule.onNodeWithTag("chat.timeline.content.inlineRefChips.removeButton", useUnmergedTree = true).performClick()
     assertEquals(listOf(foo), removed)
     assertEquals(emptyList<Any>(), clicked)
+    rule.onNodeWithTag("chat.timeline.content.inlineRefChips.chip").performClick()
+    assertEquals(listOf(foo), clicked)
+    assertEquals(1, removed.size)
   }
 }

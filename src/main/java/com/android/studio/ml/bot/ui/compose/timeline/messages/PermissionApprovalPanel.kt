@@ -44,6 +44,7 @@ import com.android.studio.ml.bot.ui.compose.components.CollapsibleContent
 import com.android.studio.ml.bot.ui.compose.shaders.EffectVisibility
 import com.google.aiplugin.agents.ToolHandlerWithApproval
 import com.google.aiplugin.agents.ToolStateWithApproval
+import com.google.aiplugin.agents.permissions.PermissionChecker
 import com.google.aiplugin.agents.permissions.PermissionDecision
 import com.google.aiplugin.agents.permissions.PermissionRequest
 import com.google.aiplugin.agents.permissions.PermissionRequest.ApprovalOptions
@@ -135,8 +136,8 @@ enum class PermissionAction(val label: String) {
     private fun getDecision(): PermissionDecision {
         return when (this) {
             DENIED -> PermissionDecision.DENIED
-            PROJECT -> PermissionDecision.Approved(ApprovedDuration.PermanentForProject)
-            SESSION -> PermissionDecision.Approved(ApprovedDuration.SingleTransaction)
+            PROJECT -> PermissionDecision.Approved(hints = setOf(ApprovedDuration.PermanentForProject))
+            SESSION -> PermissionDecision.Approved(hints = setOf(ApprovedDuration.SingleTransaction))
         }
     }
 
@@ -148,7 +149,9 @@ enum class PermissionAction(val label: String) {
         // Each option is granted before onChoice runs, so the callback sees the options already
         // granted. An empty list grants nothing but still reports the decision.
         for (permission in permissions) {
-            permission.grant(decision)
+            // A prompt lists its one-time Allow first, its Cancel second and its lasting approval
+            // third; running the chosen one stores what that choice stores.
+            permission.options.getOrNull(when (this) { SESSION -> 0; DENIED -> 1; PROJECT -> 2 })?.handle()
         }
         onChoice(decision)
     }
@@ -226,16 +229,18 @@ private fun PermissionDescription(
             .padding(8.dp),
     ) {
         options.forEach { option ->
-            val chips = option.disclaimers.map {
+            // Why the user is asked although related permissions were decided before, as a caution.
+            val rationale = option.request.createRequestRationale(PermissionChecker.Context(option.project, option.checker))
+            val chips = listOfNotNull(rationale).map {
                 ComposeStatusChip(
-                    text = it.text,
-                    isNegative = it.negativeConsequence != null
+                    text = it,
+                    isNegative = true
                 )
             }
             ComposePermissionsMessage(
-                permission = option.metadata.title,
+                permission = option.permission.displayName,
                 icon = {
-                    ToolIcon(option.metadata.group, modifier = Modifier.size(18.dp))
+                    ToolIcon(option.icon, modifier = Modifier.size(18.dp))
                 },
                 chips = chips
             )
