@@ -56,6 +56,7 @@ import javax.swing.SwingUtilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.jetbrains.jewel.ui.component.Text
 
@@ -94,12 +95,11 @@ private fun showIdeWindow(project: Project) {
     setContent { ToolCallConsole(project) }
   }
   frame.contentPane = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, UserAccountPanel({ scope.cancel() }, scope), chat)
+    .apply { dividerLocation = 300 }
   frame.setSize(1100, 750)
   frame.isVisible = true
   toolWindow.show()
 }
-
-private fun CoroutineScope.cancel() = coroutineContext[kotlinx.coroutines.Job]?.cancel()
 
 /** One typed call: what the plug-in shows for it, and its response once it has one. */
 private class TypedCall(val text: String) {
@@ -115,7 +115,7 @@ private fun ToolCallConsole(project: Project) {
   val line = remember { mutableStateOf("") }
   val scope = rememberCoroutineScope()
   Column(Modifier.fillMaxSize().padding(8.dp)) {
-    Text("Type a tool call, e.g. read_file(path=\"README.md\"), then Enter")
+    Text("Type a tool call, e.g. read_file(absolutePath=\"${project.basePath}/README.md\"), then Enter")
     BasicTextField(
       line.value,
       { line.value = it },
