@@ -9,7 +9,7 @@ import com.intellij.openapi.vfs.VirtualFileSystem
 
 /**
  * Opens what a clicked link names: a web address in the browser, or a file (a path, a "file://"
- * URL or an archive entry) in the editor at [line] (0-based; -1 for none). Unless [silently], the
+ * URL or an archive entry) in the editor at [line] (1-based; -1 for none). Unless [silently], the
  * editor takes the focus, and a file that does not exist is reported in the log.
  */
 fun navigateToPath(
@@ -30,5 +30,5 @@ fun navigateToPath(
     if (!silently) Logger.getInstance(OpenFileDescriptor::class.java).warn("Cannot open $path: no such file")
     return
   }
-  OpenFileDescriptor(project, file, line).navigate(!silently)
+  OpenFileDescriptor(project, file, if (line > 0) line - 1 else -1).navigate(!silently)
 }

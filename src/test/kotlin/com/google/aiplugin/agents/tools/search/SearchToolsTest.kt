@@ -3,10 +3,12 @@ package com.google.aiplugin.agents.tools.search
 import com.google.aiplugin.agents.Response.ToolExecutionStatus
 import com.google.aiplugin.agents.tools.TestProject
 import com.google.gson.JsonParser
+import com.intellij.openapi.fileEditor.FileEditorManager
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 class SearchToolsTest {
   private val files = mapOf(
@@ -38,13 +40,20 @@ class SearchToolsTest {
 
   @Test
   fun `finds the declaration of a symbol with its path, line, qualified name and text`() = TestProject(files).use { p ->
-    val result = JsonParser.parseString(p.call(FindDeclarationTool(), FindDeclarationTool.Args("Greeter")).message).asJsonObject
+    val handler = FindDeclarationTool().createHandler(p.context, FindDeclarationTool.Args("Greeter"))
+    val result = JsonParser.parseString(runBlocking { handler.handle() }.message).asJsonObject
     assertEquals(p.path("src/a/Greeter.kt"), result["containingFile"].asString)
     assertEquals(4, result["lineNumber"].asInt)
     assertEquals("a.Greeter", result["fullyQualifiedName"].asString)
     assertTrue(result["text"].asString.startsWith("/** Says hello. */\nclass Greeter {\n"))
     assertTrue(result["text"].asString.endsWith("    return \"Hello, \" + name\n  }\n}"))
     assertEquals("class", result["type"].asString)
+    // The chat lists the result with its line, and a click opens the file there (0-based in the editor).
+    val listed = handler.searchResults.value.single()
+    assertEquals(SearchResult(p.path("src/a/Greeter.kt"), "src/a/Greeter.kt", 4, "class Greeter {"), listed)
+    handler.onResultClick(listed)
+    val file = FileEditorManager.getInstance(p.project).selectedFile!!
+    assertEquals(p.path("src/a/Greeter.kt") to 3, file.path to FileEditorManager.getInstance(p.project).caretLine(file))
   }
 
   @Test
