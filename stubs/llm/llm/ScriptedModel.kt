@@ -39,8 +39,10 @@ class ScriptedModel(private val turns: List<List<Reply>>) : Model, com.android.t
   /** One part of a turn. */
   sealed interface Reply
 
+  /** A text answer. */
   data class Text(val text: String) : Reply
 
+  /** A call of the tool [toolName] with [args]. */
   data class Call(val toolName: String, val args: Map<String, Any> = mapOf()) : Reply
 
   private val nextTurn = AtomicInteger()
@@ -102,6 +104,7 @@ class ScriptedModel(private val turns: List<List<Reply>>) : Model, com.android.t
   }
 
   companion object {
+    /** The system property that names the script file of the no-argument form. */
     const val SCRIPT_PROPERTY = "llm.script"
 
     /** Reads a script in the form the class comment describes. */

@@ -19,12 +19,8 @@ abstract class BaseState {
   /** Called after each modification; the state store saves the component here. */
   internal var onModified: (() -> Unit)? = null
 
-  var modificationCount: Long = 0
-    private set
-
   /** Records a change made without a setter (e.g. inside a [map]), so that it is saved. */
   fun incrementModificationCount() {
-    modificationCount++
     onModified?.invoke()
   }
 

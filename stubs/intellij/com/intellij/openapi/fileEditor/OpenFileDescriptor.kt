@@ -18,8 +18,6 @@ class OpenFileDescriptor(val project: Project, val file: VirtualFile, val line: 
 class FileEditorManager(private val project: Project) {
   private val open = LinkedHashMap<VirtualFile, Int>()
 
-  val openFiles: List<VirtualFile> get() = synchronized(open) { open.keys.toList() }
-
   var selectedFile: VirtualFile? = null
     private set
 

@@ -131,6 +131,4 @@ class JarFileSystem private constructor() : VirtualFileSystem() {
 /** The file systems every IDE has. */
 object StandardFileSystems {
   @JvmStatic fun local(): LocalFileSystem = LocalFileSystem.getInstance()
-
-  @JvmStatic fun jar(): JarFileSystem = JarFileSystem.getInstance()
 }

@@ -6,8 +6,9 @@ package com.android.studio.ml
  */
 class Authenticator private constructor() {
   /** Where the sign-in stands. */
-  val authState: AuthState = AuthState.LoggedOut
+  private val authState: AuthState = AuthState.LoggedOut
 
+  /** Whether an account is signed in, authorized or not. */
   val isLoggedIn: Boolean
     get() = authState is AuthState.LoggedIn || authState is AuthState.Authorized
 

@@ -1,18 +1,15 @@
 package com.google.aiplugin.agents
 
-import java.text.MessageFormat
-import java.util.ResourceBundle
+import com.intellij.DynamicBundle
 import org.jetbrains.annotations.Nls
 import org.jetbrains.annotations.PropertyKey
 
 private const val BUNDLE = "messages.AgentsCoreBundle"
 
 /** The texts of the agents' tools, from messages/AgentsCoreBundle.properties. */
-object AgentsCoreBundle {
-  private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle(BUNDLE) }
-
+object AgentsCoreBundle : DynamicBundle(BUNDLE) {
   /** The text of [key], with `{0}`, `{1}`, ... replaced by [params]. */
   @Nls
   fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String =
-    MessageFormat.format(bundle.getString(key), *params)
+    getMessage(key, *params)
 }

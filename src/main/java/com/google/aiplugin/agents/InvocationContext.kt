@@ -36,19 +36,19 @@ interface InvocationContext {
       model: Model?,
       runConfig: RunConfig = RunConfig(),
       generationConfig: GenerationConfig = GenerationConfig(),
-      agentTaskId: String? = null,
-    ): InvocationContext = InvocationContextImpl(project, sessionId, agentTaskId, model, runConfig, generationConfig)
+    ): InvocationContext = InvocationContextImpl(project, sessionId, model, runConfig, generationConfig)
   }
 }
 
 private class InvocationContextImpl(
   override val project: Project,
   override val sessionId: String,
-  override val agentTaskId: String?,
   override val model: Model?,
   override val runConfig: RunConfig,
   override val generationConfig: GenerationConfig,
 ) : InvocationContext {
+  // No caller tracks agent tasks, so each run tags its prompts with a fresh id.
+  override val agentTaskId: String? = null
   override val documentTracker = AgentDocumentTracker()
 
   // The plug-in offers no rollback of agent edits in this context, so there is nothing to tell.

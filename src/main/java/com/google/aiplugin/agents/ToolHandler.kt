@@ -35,4 +35,4 @@ data class DefaultToolStateWithApproval(val isRunning: Boolean, private val _app
 }
 
 /** What is recorded with a tool call besides its arguments and response, to show it again later. */
-data class ToolCallMetadata(val sessionId: String)
+class ToolCallMetadata

@@ -60,7 +60,9 @@ class LlmAgentTest {
   @Test
   fun `the tool the model asks for runs and its response goes back to the model`() = runBlocking {
     val model = RecordingModel(ScriptedModel(listOf(listOf(Call("echo", mapOf("text" to "hi"))), listOf(Text("done")))))
-    val context = InvocationContext.create(project, "s", model, agentTaskId = "t1")
+    val context = object : InvocationContext by InvocationContext.create(project, "s", model) {
+      override val agentTaskId = "t1"
+    }
 
     val contents = LlmAgent(DefaultPromptProvider(), setOf(EchoTool())).run(context, userPrompt("say hi")).toList()
 

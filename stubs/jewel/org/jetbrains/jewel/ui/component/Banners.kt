@@ -43,33 +43,23 @@ class BannerIconActionScope internal constructor() {
 fun InlineInformationBanner(
   modifier: Modifier = Modifier,
   title: String? = null,
-  icon: (@Composable () -> Unit)? = null,
-  linkActions: (BannerLinkActionScope.() -> Unit)? = null,
-  iconActions: (BannerIconActionScope.() -> Unit)? = null,
+  icon: (@Composable () -> Unit)?,
+  iconActions: (BannerIconActionScope.() -> Unit)?,
   content: @Composable () -> Unit,
-) = InlineBanner(Color(0xFFF5F8FE), Color(0xFFC2D6FC), Color(0xFF25324D), Color(0xFF35538F), modifier, title, icon, linkActions, iconActions, content)
+) = InlineBanner(Color(0xFFF5F8FE), Color(0xFFC2D6FC), Color(0xFF25324D), Color(0xFF35538F), modifier, title, icon, null, iconActions, content)
 
 /** An amber banner that warns. */
 @Composable
-fun InlineWarningBanner(
-  modifier: Modifier = Modifier,
-  title: String? = null,
-  icon: (@Composable () -> Unit)? = null,
-  linkActions: (BannerLinkActionScope.() -> Unit)? = null,
-  iconActions: (BannerIconActionScope.() -> Unit)? = null,
-  content: @Composable () -> Unit,
-) = InlineBanner(Color(0xFFFFF6DE), Color(0xFFFED277), Color(0xFF3D3223), Color(0xFF5E4D33), modifier, title, icon, linkActions, iconActions, content)
+fun InlineWarningBanner(icon: (@Composable () -> Unit)?, content: @Composable () -> Unit) =
+  InlineBanner(Color(0xFFFFF6DE), Color(0xFFFED277), Color(0xFF3D3223), Color(0xFF5E4D33), Modifier, null, icon, null, null, content)
 
 /** A red banner that reports an error. */
 @Composable
 fun InlineErrorBanner(
-  modifier: Modifier = Modifier,
-  title: String? = null,
-  icon: (@Composable () -> Unit)? = null,
-  linkActions: (BannerLinkActionScope.() -> Unit)? = null,
-  iconActions: (BannerIconActionScope.() -> Unit)? = null,
+  icon: (@Composable () -> Unit)?,
+  linkActions: (BannerLinkActionScope.() -> Unit)?,
   content: @Composable () -> Unit,
-) = InlineBanner(Color(0xFFFFF7F7), Color(0xFFFAD4D8), Color(0xFF402929), Color(0xFF5E3838), modifier, title, icon, linkActions, iconActions, content)
+) = InlineBanner(Color(0xFFFFF7F7), Color(0xFFFAD4D8), Color(0xFF402929), Color(0xFF5E3838), Modifier, null, icon, linkActions, null, content)
 
 @Composable
 private fun InlineBanner(

@@ -11,9 +11,13 @@ import kotlinx.coroutines.flow.Flow
  * tool window's content collects.
  */
 interface BotToolWindowService {
+  /** Queries to put in the query box. */
   val stageQueryRequests: Flow<StageQueryRequest>
+  /** Prompts to send. */
   val sendQueryRequests: Flow<SendQueryRequest>
+  /** The latest query to send as the user's. */
   val sendUserQueryRequest: Flow<SendUserQueryRequest>
+  /** The latest agent run. */
   val agentRequests: Flow<AgentRequest>
 
   /** Puts [query] and [attachments] in the query box, for the user to send. */

@@ -11,9 +11,11 @@ class ChatModelManager {
   /** The LLM service's stand-in: the model that answers from the script the user gives it. */
   private val defaultModel: Model by lazy { ScriptedModel() }
 
+  /** The model the user picked for the chat, else the default one. */
   fun getCurrentChatModelOrDefault(): Model = defaultModel
 
   companion object {
+    /** The application's model manager. */
     fun getInstance(): ChatModelManager = service()
   }
 }

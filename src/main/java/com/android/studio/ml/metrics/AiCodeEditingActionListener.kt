@@ -13,6 +13,7 @@ object AiCodeEditingActionListener {
   var pendingAction: CodeEditingAction? = null
     private set
 
+  /** Marks the next document change as made by [action]. */
   @JvmStatic
   fun setCodeEditingAction(action: CodeEditingAction) {
     pendingAction = action

@@ -24,6 +24,7 @@ class AgentConfiguration private constructor(
   val includeDeferredTools: Boolean,
 ) {
   companion object {
+    /** An agent configuration; the parameters are the properties of the same names. */
     fun create(
       systemPrompt: String,
       tools: Set<ToolSetId>,

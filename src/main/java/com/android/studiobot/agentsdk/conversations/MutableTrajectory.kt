@@ -10,7 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  * A [Trajectory] that the agent appends to as it runs. The views are snapshots, so the UI can read
  * them while the agent adds steps.
  */
-class MutableTrajectory(override val id: String = UUID.randomUUID().toString()) : Trajectory {
+class MutableTrajectory : Trajectory {
+  override val id: String = UUID.randomUUID().toString()
+
   private val stepList = CopyOnWriteArrayList<Step>()
 
   override val steps: List<Step>
@@ -22,10 +24,12 @@ class MutableTrajectory(override val id: String = UUID.randomUUID().toString()) 
   override val timelineSteps: List<Step>
     get() = stepList.filter { it.isShownInTimeline }
 
+  /** Appends [step], which becomes the last of [steps]. */
   fun addStep(step: Step) {
     stepList.add(step)
   }
 
+  /** Appends [steps] in their order. */
   fun addSteps(steps: List<Step>) {
     stepList.addAll(steps)
   }

@@ -47,7 +47,7 @@ fun rememberColor(
 /**
  * Attempts to retrieve a color from the JBColor palette with fallback support.
  */
-private fun retrieveColor(key: String, fallbackKey: String?, default: Color): Color {
+internal fun retrieveColor(key: String, fallbackKey: String?, default: Color): Color {
   // Color.Unspecified marks a missing key. Any specified color from the primary key ends the
   // search.
   val primarycolor = retrieveColorStrictOrUnspecified(key)

@@ -19,6 +19,7 @@ class AiExcludeService(private val project: Project) {
     EXCLUDED_BY_GITIGNORE,
   }
 
+  /** Whether [file] is in the project folder and, if so, whether an ignore file keeps it from the assistant. */
   fun getExclusionStatus(file: VirtualFile): ExclusionStatus {
     val root = ProjectUtil.guessProjectDir(project) ?: return ExclusionStatus.NOT_IN_PROJECT_OR_VCS
     val relativePath = if (file.isInLocalFileSystem) VfsUtilCore.getRelativePath(file, root) else null

@@ -22,9 +22,9 @@ import kotlinx.coroutines.flow.flow
 class AgentHarness {
   /**
    * Streams the model's answer and the tool responses. Before each model call the prompt goes
-   * through [promptUpdater], then [processEphemeral], then compression by [compressionSettings]
-   * (default settings when null); each prompt sent, and the final one with the model's last answer,
-   * is given to [promptCollector].
+   * through [promptUpdater], then compression by [compressionSettings] (default settings when
+   * null); that prompt, and the final one with the model's last answer, is given to
+   * [promptCollector]. [processEphemeral] adds what only the next model call sees.
    */
   fun run(
     prompt: Prompt,
@@ -41,19 +41,18 @@ class AgentHarness {
     val recorder = ContextCompressionRecorder { summary, compressed, _ ->
       LOG.info("Compressed ${compressed.size} messages of the history into a summary of ${summary.length} characters")
     }
+    val settings = compressionSettings ?: ContextCompressionSettings()
     var current = prompt
     repeat(context.runConfig.maxTurns) {
-      current = processEphemeral(context, promptUpdater(current), this)
-      current =
-        ContextCompression()
-          .compressIfNecessary(project, compressionSettings ?: ContextCompressionSettings(), model, current, recorder, false)
-          .prompt
+      current = ContextCompression().compressIfNecessary(project, settings, model, promptUpdater(current), recorder, false).prompt
       promptCollector(current)
-      agentLogger?.logPrompt(current)
+      // Ephemeral messages go to this model call only; the history keeps none of them.
+      val sent = processEphemeral(context, current, this)
+      agentLogger?.logPrompt(sent)
 
       val text = StringBuilder()
       val calls = mutableListOf<Content.FunctionCall>()
-      model.generateContent(current, context.generationConfig).collect { content ->
+      model.generateContent(sent, context.generationConfig).collect { content ->
         agentLogger?.logContent(content)
         when (content) {
           is Content.TextContent -> text.append(content.text)

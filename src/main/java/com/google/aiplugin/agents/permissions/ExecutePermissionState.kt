@@ -8,8 +8,6 @@ data class ExecutePermissionState(
   val allowedCommands: List<String> = emptyList(),
   val disallowedCommands: List<String> = emptyList(),
 ) : PermissionState() {
-  override fun toString(): String = "allowed=$allowedCommands, disallowed=$disallowedCommands"
-
   override fun toSerializedString(): String = serializeLists(allowedCommands, disallowedCommands)
 
   companion object {

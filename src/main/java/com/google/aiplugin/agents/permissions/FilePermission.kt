@@ -3,7 +3,6 @@ package com.google.aiplugin.agents.permissions
 import com.android.tools.idea.studiobot.AiExcludeService
 import com.google.aiplugin.agents.BasicToolIcon
 import com.google.aiplugin.agents.ToolIcon
-import com.google.aiplugin.agents.permissions.SimplePermissionState.Companion.isApproved
 import com.google.aiplugin.agents.permissions.SimplePermissionState.Companion.isDenied
 import com.intellij.openapi.util.io.FileUtil
 import java.io.File
@@ -184,7 +183,7 @@ fun AiExcludeService.ExclusionStatus.isBlocked(permissions: PermissionChecker): 
   AiExcludeService.ExclusionStatus.ALLOWED -> false
   AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE -> true
   AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE ->
-    !permissions.getPermissionState(SharedPermissions.ACCESS_GIT_IGNORED_FILES_PERMISSION).isApproved()
+    !isGitIgnoredFileAccessAllowed(PermissionChecker.Context(permissions.project, permissions))
   AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS ->
     permissions.getPermissionState(SharedPermissions.READ_FILE_PERMISSION).let {
       it.isDenied() || it is FilePermissionState && it.isExcluded(File("*"))

@@ -54,6 +54,7 @@ abstract class PermissionRequest {
     /** Whether the option can be chosen now. */
     val enabled: StateFlow<Boolean> = MutableStateFlow(true)
 
+    /** Chooses this option: runs its action, which may read [option]'s ticked checkboxes. */
     fun handle(option: ApprovalOption = this): PermissionDecision = action(option)
   }
 

@@ -34,6 +34,7 @@ class PermissionSettings : SimplePersistentStateComponent<PermissionSettings.Sta
   /** The state that decides the permission: the stored one, else the permission's default. */
   fun getPermissionState(permission: Permission): PermissionState = get(permission) ?: permission.defaultState
 
+  /** Stores [permissionState] for [permission], to be saved with the project's settings. */
   fun set(permission: Permission, permissionState: PermissionState) {
     val kind = when (permissionState) {
       is SimplePermissionState -> SIMPLE

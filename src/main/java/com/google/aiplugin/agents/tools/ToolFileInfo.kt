@@ -1,5 +1,6 @@
 package com.google.aiplugin.agents.tools
 
+import com.google.aiplugin.agents.projectRelativePath
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -9,10 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile
  */
 data class ToolFileInfo(val name: String, val path: String, val relativePath: String) {
   companion object {
-    fun fromVirtualFile(file: VirtualFile, project: Project): ToolFileInfo {
-      val base = project.basePath?.let { "$it/" }
-      val relativePath = if (base != null && file.path.startsWith(base)) file.path.removePrefix(base) else file.path
-      return ToolFileInfo(file.name, file.path, relativePath)
-    }
+    fun fromVirtualFile(file: VirtualFile, project: Project): ToolFileInfo =
+      ToolFileInfo(file.name, file.path, file.projectRelativePath(project) ?: file.path)
   }
 }

@@ -1,18 +1,15 @@
 package com.google.tools.intellij.aiplugin
 
-import java.text.MessageFormat
-import java.util.ResourceBundle
+import com.intellij.DynamicBundle
 import org.jetbrains.annotations.Nls
 import org.jetbrains.annotations.PropertyKey
 
 private const val BUNDLE = "messages.SmlIjBundle"
 
 /** The texts of the plug-in's editor features, from messages/SmlIjBundle.properties. */
-object SmlIjBundle {
-  private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle(BUNDLE) }
-
+object SmlIjBundle : DynamicBundle(BUNDLE) {
   /** The text of [key], with `{0}`, `{1}`, ... replaced by [params]. */
   @Nls
   fun message(@PropertyKey(resourceBundle = BUNDLE) key: String, vararg params: Any): String =
-    MessageFormat.format(bundle.getString(key), *params)
+    getMessage(key, *params)
 }

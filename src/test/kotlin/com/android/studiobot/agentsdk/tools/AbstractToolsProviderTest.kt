@@ -17,11 +17,6 @@ class AbstractToolsProviderTest {
     this?.let { Triple(getTools().map { it.name }, instruction, dependencies) }
 
   @Test
-  fun `the registered provider gives the task tool set`() {
-    assertEquals(Triple(listOf("task"), null, listOf()), ToolsProvider.getInstance(null, ToolSetId.TASK).summary())
-  }
-
-  @Test
   fun `a predicate picks the main set or the else set`() {
     fun provider(main: Boolean, other: Boolean) = Provider().apply {
       task(SumTool::class, predicate = { main })

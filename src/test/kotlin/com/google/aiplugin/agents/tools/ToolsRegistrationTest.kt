@@ -2,7 +2,6 @@ package com.google.aiplugin.agents.tools
 
 import com.android.studio.ml.bot.commands.CallParser
 import com.google.aiplugin.agents.ToolsProvider
-import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -14,8 +13,6 @@ class ToolsRegistrationTest {
     val names = ToolsProvider.getTools(p.project).map { it.name }
     val fileTools = listOf("read_file", "read_file_outline", "find_declaration", "find_usages", "replace_file_content", "multi_replace_file_content", "write_file")
     assertTrue(names.containsAll(fileTools), names.toString())
-    // A typed call runs in a session of the chat's model, the stand-in that reads its turns from this script.
-    System.setProperty("llm.script", Files.createTempFile("script", ".txt").toString())
     assertEquals("l1\nl2", runBlocking { CallParser(p.project, "read_file(\"${p.path("a.txt")}\", endLine = 2)").execute() }.message)
   }
 }

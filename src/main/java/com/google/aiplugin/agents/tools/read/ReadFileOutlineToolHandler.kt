@@ -1,9 +1,7 @@
 package com.google.aiplugin.agents.tools.read
 
 import com.google.aiplugin.agents.DefaultToolStateWithApproval
-import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.ToolHandlerWithApproval
-import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.ToolFileInfo
 import kotlinx.coroutines.flow.StateFlow
 
@@ -13,13 +11,10 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface ReadFileOutlineToolHandler : ToolHandlerWithApproval {
   val args: ReadFileOutlineArgs
-  override val approvalProvider: SettableApprovalProvider?
   override val state: StateFlow<DefaultToolStateWithApproval>
   val fileInfo: StateFlow<ToolFileInfo?>
   val items: StateFlow<List<StructureItem>>
   val totalItems: StateFlow<Int>
   val onFileClick: () -> Unit
   val onItemClick: (StructureItem) -> Unit
-
-  override suspend fun handle(): Response
 }

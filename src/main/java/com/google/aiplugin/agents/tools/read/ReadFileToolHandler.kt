@@ -4,7 +4,6 @@ import com.android.tools.idea.studiobot.Blob
 import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.ToolHandlerWithApproval
 import com.google.aiplugin.agents.ToolStateWithApproval
-import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.ToolFileInfo
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.intellij.openapi.vfs.VirtualFile
@@ -13,11 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 /** Reads a file for a `read_file` call; the chat shows its [state] and opens the file on [onFileClick]. */
 interface ReadFileToolHandler : ToolHandlerWithApproval {
   val args: ReadFileArgs
-  override val approvalProvider: SettableApprovalProvider?
   override val state: StateFlow<ReadFileHandlerState>
   val onFileClick: () -> Unit
-
-  override suspend fun handle(): Response
 }
 
 /** Where a file read stands. */

@@ -1,6 +1,5 @@
 package com.google.aiplugin.agents.tools.search
 
-import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.ToolHandler
 import kotlinx.coroutines.flow.StateFlow
 
@@ -12,8 +11,6 @@ interface SearchResultsToolHandler : ToolHandler {
   val terms: List<String>
   val searchResults: StateFlow<List<SearchResult>>
   val onResultClick: (SearchResult) -> Unit
-
-  override suspend fun handle(): Response
 }
 
 /** A search over the project's code by its symbols. */

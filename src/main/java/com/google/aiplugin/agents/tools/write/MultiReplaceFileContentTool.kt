@@ -3,11 +3,8 @@ package com.google.aiplugin.agents.tools.write
 import com.android.studiobot.agentsdk.tools.ToolDescription
 import com.google.aiplugin.agents.AgentsCoreBundle
 import com.google.aiplugin.agents.BasicToolIcon
-import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.Tool
-import com.google.aiplugin.agents.ToolCallMetadata
 import com.google.aiplugin.agents.tools.ToolContext
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileSystem
 import java.io.File
@@ -32,7 +29,4 @@ class MultiReplaceFileContentTool(private val fileSystem: VirtualFileSystem = Lo
 
   override fun createHandler(context: ToolContext, args: ReplacementChunkArgs): ReplacementChunkHandler =
     ActiveReplacementChunkHandler(name, context, fileSystem, args)
-
-  override suspend fun restoreHandler(project: Project, args: ReplacementChunkArgs, response: Response, metadata: ToolCallMetadata): ReplacementChunkHandler =
-    RestoredReplacementChunkHandler(name, project, args, response, metadata)
 }

@@ -12,8 +12,8 @@ data class ReplacementChunk(
   val allowMultiple: Boolean,
 )
 
-/** How replacements are applied: with [normalizeLineEndings], "\r\n" in a chunk matches the document's "\n". */
-data class ApplyReplacementsConfig(val normalizeLineEndings: Boolean = true)
+/** How replacements are applied; there is one way so far: "\r\n" in a chunk matches the document's "\n". */
+class ApplyReplacementsConfig
 
 /**
  * The outcome of applying chunks: the [finalContent], its [diffInfo] against the original (blank
@@ -21,6 +21,7 @@ data class ApplyReplacementsConfig(val normalizeLineEndings: Boolean = true)
  */
 data class ReplacementResult(val finalContent: String, val diffInfo: DiffInfo, val errorMessage: String)
 
+/** Applies the chunks of a replace call to a file's text. */
 object ReplacementChunkProcessor {
   /**
    * Applies [chunks] to [original]. Each chunk is looked for in the original text, within its line
@@ -29,14 +30,18 @@ object ReplacementChunkProcessor {
    * than once without allowMultiple, or it overlaps an earlier chunk's replacement; the other chunks
    * are still applied.
    */
-  fun handleReplaceFileContent(original: String, chunks: List<ReplacementChunk>, config: ApplyReplacementsConfig): ReplacementResult {
+  fun handleReplaceFileContent(
+    original: String,
+    chunks: List<ReplacementChunk>,
+    @Suppress("UNUSED_PARAMETER") config: ApplyReplacementsConfig,
+  ): ReplacementResult {
     val lineStarts = listOf(0) + original.indices.filter { original[it] == '\n' }.map { it + 1 }
     val errors = mutableListOf<String>()
     // Replaced ranges of the original, with their new text.
     val replacements = mutableListOf<Triple<Int, Int, String>>()
     chunks.forEachIndexed { index, chunk ->
-      val target = chunk.targetContent.normalized(config)
-      val replacement = chunk.replacementContent.normalized(config)
+      val target = chunk.targetContent.replace("\r\n", "\n")
+      val replacement = chunk.replacementContent.replace("\r\n", "\n")
       val first = if (chunk.startLine == DEFAULT_LINE_NUMBER) 1 else chunk.startLine
       val last = if (chunk.endLine == DEFAULT_LINE_NUMBER) lineStarts.size else minOf(chunk.endLine, lineStarts.size)
       val fail = { reason: String -> errors += "Chunk ${index + 1}: $reason" }
@@ -71,6 +76,4 @@ object ReplacementChunkProcessor {
     }
     return ReplacementResult(finalContent, getDiffInfo(original, finalContent), errors.joinToString("\n"))
   }
-
-  private fun String.normalized(config: ApplyReplacementsConfig) = if (config.normalizeLineEndings) replace("\r\n", "\n") else this
 }

@@ -1,10 +1,8 @@
 package com.google.aiplugin.agents.tools.write
 
 import com.android.tools.idea.studiobot.DiffInfo
-import com.google.aiplugin.agents.Response
 import com.google.aiplugin.agents.ToolHandlerWithApproval
 import com.google.aiplugin.agents.ToolStateWithApproval
-import com.google.aiplugin.agents.tools.SettableApprovalProvider
 import com.google.aiplugin.agents.tools.ToolFileInfo
 import com.google.aiplugin.agents.tools.UserApprovalProvider.ApprovalStatus
 import com.intellij.openapi.project.Project
@@ -15,9 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 interface SingleFileEditHandler : ToolHandlerWithApproval {
   val toolName: String
   override val state: StateFlow<SingleFileEditHandlerState>
-  override val approvalProvider: SettableApprovalProvider?
-
-  override suspend fun handle(): Response
 }
 
 /** Where an edit of one file stands. */

@@ -1,6 +1,8 @@
 package com.google.aiplugin.agents.planning.agent
 
 import com.android.tools.idea.studiobot.Content
+import com.android.tools.idea.studiobot.GenerationConfig
+import com.android.tools.idea.studiobot.Model
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.android.tools.idea.studiobot.prompts.impl.PromptBuilderImpl
 import com.google.aiplugin.agents.InvocationContext
@@ -48,7 +50,13 @@ class PlanningModeAgentTest {
   @Test
   fun `a run reminds the model of the unapproved plan, and the user's approval ends the reminders`() = runBlocking {
     val agent = PlanningModeAgent(project, this, "s2")
-    val context = InvocationContext.create(project, "s2", ScriptedModel(listOf(listOf(ScriptedModel.Text("ok")))))
+    val scripted = ScriptedModel(listOf(listOf(ScriptedModel.Call("nope")), listOf(ScriptedModel.Text("ok"))))
+    val sent = mutableListOf<Prompt>()
+    val model =
+      object : Model by scripted {
+        override fun generateContent(prompt: Prompt, config: GenerationConfig) = scripted.generateContent(prompt, config).also { sent += prompt }
+      }
+    val context = InvocationContext.create(project, "s2", model)
     val prompt = PromptBuilderImpl(project).apply { userMessage { text("$approval Go on.", emptyList()) } }.build()
 
     val contents = agent.run(context, prompt).toList()
@@ -56,6 +64,9 @@ class PlanningModeAgentTest {
     assertTrue(Content.PlanningModeContent.PlanApproved in contents, "$contents")
     assertTrue(contents.any { it is Content.PlanningModeContent.EphemeralMessage }, "$contents")
     assertTrue(Content.TextContent("ok") in contents, "$contents")
+    // Each model call sees one reminder; the history keeps none.
+    val reminders = sent.map { p -> p.messages.count { (it.chunks.firstOrNull() as? Prompt.TextChunk)?.text?.startsWith("<system-reminder>") == true } }
+    assertEquals(listOf(1, 1), reminders)
 
     val manager = PlanningModeManager.getInstance(project)
     manager.onAgentStart("s2", agent)

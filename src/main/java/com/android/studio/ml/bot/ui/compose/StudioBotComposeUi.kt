@@ -7,8 +7,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.isSpecified
-import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -17,13 +15,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.unit.takeOrElse
 import com.android.tools.adtui.compose.rememberColor
-import com.intellij.ui.JBColor
+import com.android.tools.adtui.compose.retrieveColor
 import org.jetbrains.annotations.VisibleForTesting
 import org.jetbrains.jewel.bridge.retrieveArcAsCornerSizeOrDefault
 import org.jetbrains.jewel.bridge.retrieveInsetsAsPaddingValues
 import org.jetbrains.jewel.bridge.retrieveIntAsDp
 import org.jetbrains.jewel.bridge.retrieveIntAsDpOrUnspecified
-import org.jetbrains.jewel.bridge.toComposeColor
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.ButtonState
 
@@ -1161,38 +1158,4 @@ object StudioBotComposeUi {
         )
     }
   }
-
-  /**
-   * Resolution order is primary key, then fallback key, then default. For example, if
-   * "ScrollButton.borderColor" is absent but "ColorPalette.Blue3" resolves, the palette color is
-   * used. A null fallbackKey goes straight to default.
-   */
-  private fun retrieveColor(key: String, fallbackKey: String?, default: Color): Color {
-    val color = retrieveColorStrictOrUnspecified(key)
-    return when {
-      color.isSpecified -> color
-      // A fallback key that also fails to resolve yields Unspecified, which takeOrElse replaces
-      // with default, so this never returns Unspecified.
-      fallbackKey != null -> retrieveColorStrictOrUnspecified(fallbackKey).takeOrElse { default }
-      else -> default
-    }
-  }
-
-  /**
-   * Turns a missing key into Color.Unspecified rather than an error, so callers can test
-   * isSpecified and try the next source.
-   */
-  private fun retrieveColorStrictOrUnspecified(key: String): Color {
-    return try {
-      JBColor.get(key, JBColor.marker(JEWEL_JBCOLOR_MARKER)).toComposeColor()
-    } catch (_: AssertionError) {
-      Color.Unspecified
-    }
-  }
-
-  /**
-   * Marker passed to [JBColor.get]; a missing key raises an [AssertionError], which is turned into
-   * [Color.Unspecified].
-   */
-  private const val JEWEL_JBCOLOR_MARKER: String = "JEWEL_JBCOLOR_MARKER"
 }

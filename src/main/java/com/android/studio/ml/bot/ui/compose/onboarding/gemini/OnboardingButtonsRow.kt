@@ -20,13 +20,13 @@ fun OnboardingButtonsRow(
   onBackClick: (() -> Unit)?,
   onCancelClick: (() -> Unit)?,
   modifier: Modifier = Modifier,
-  nextButtonText: String?,
+  nextButtonText: String,
 ) {
   Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
     onCancelClick?.let { OutlinedButton(onClick = it) { Text(SmlBundle.message("sml.studiobot.onboarding.cancel.text")) } }
     onBackClick?.let { OutlinedButton(onClick = it) { Text(SmlBundle.message("sml.studiobot.onboarding.back.text")) } }
     DefaultButton(onClick = { onNextClick?.invoke() }, enabled = onNextClick != null) {
-      Text(nextButtonText ?: SmlBundle.message("sml.studiobot.onboarding.next.text"))
+      Text(nextButtonText)
     }
   }
 }
