@@ -64,9 +64,7 @@ import org.jetbrains.jewel.ui.component.Text
 object ExampleIdeFlags : StudioBotFlags by DefaultToDisabledStudioBotFlags {
   override fun isPermissionModelEnabled() = true
   override fun isMcpHostEnabled() = true
-  override fun isReadOutlineToolEnabled() = true
-  override fun isFindDeclarationToolEnabled() = true
-  override fun isReplaceTextToolEnabled() = true
+  override fun isAgentCriticEnabled() = true
 }
 
 /** Takes the project directory (default: the current one), and opens it. */
@@ -123,7 +121,7 @@ private fun ToolCallConsole(project: Project) {
         if (it.key != Key.Enter || it.type != KeyEventType.KeyDown || line.value.isBlank()) return@onPreviewKeyEvent false
         val call = TypedCall(line.value.trim()).also { calls.add(0, it) }
         line.value = ""
-        scope.launch(Dispatchers.Default) { call.result.value = run(project, call) }
+        scope.launch(Dispatchers.Default) { call.result.value = runTypedCall(project, call) }
         true
       },
       singleLine = true,
@@ -141,7 +139,7 @@ private fun ToolCallConsole(project: Project) {
 }
 
 /** Runs [call] through the plug-in's CallParser; its `handle` shows the call before it runs. */
-private suspend fun run(project: Project, call: TypedCall): String =
+private suspend fun runTypedCall(project: Project, call: TypedCall): String =
   try {
     object : CallParser(project, call.text) {
       override suspend fun handle(handler: ToolHandler): Response {
