@@ -17,6 +17,7 @@ import com.google.aiplugin.agents.tools.getArgKlass
 import com.google.aiplugin.mcp.McpHost
 import com.google.aiplugin.mcp.tools.qualifiedName
 import com.intellij.openapi.project.Project
+import kotlin.reflect.KClass
 import kotlin.reflect.KParameter
 import kotlin.reflect.full.primaryConstructor
 
@@ -45,6 +46,8 @@ open class CallParser(protected val project: Project?, private val string: Strin
             RPAREN,
             LBRACKET,
             RBRACKET,
+            LBRACE,
+            RBRACE,
             ASSIGN,
             COMMA
         }
@@ -96,6 +99,10 @@ open class CallParser(protected val project: Project?, private val string: Strin
             return Pair(TokenType.LBRACKET, "")
         } else if (first == ']') {
             return Pair(TokenType.RBRACKET, "")
+        } else if (first == '{') {
+            return Pair(TokenType.LBRACE, "")
+        } else if (first == '}') {
+            return Pair(TokenType.RBRACE, "")
         } else if (first == ',') {
             return Pair(TokenType.COMMA, "")
         } else if (Character.isJavaIdentifierStart(first)) {
@@ -241,13 +248,18 @@ open class CallParser(protected val project: Project?, private val string: Strin
     // Example: toolCall(foo=3, bar="hello") -> mapOf("foo" to 3, "bar" to "hello")
     internal fun parseArguments(parameters: List<KParameter> = emptyList()): Map<String, Any> {
         expect(TokenType.LPAREN)
+        return parseFields(parameters, TokenType.RPAREN)
+    }
 
+    // The values up to [close]. An object argument, e.g. chunk={target="a", replacement="b"},
+    // holds the fields of its parameter's class the same way, up to its `}`.
+    private fun parseFields(parameters: List<KParameter>, close: TokenType): Map<String, Any> {
         var paramIndex = 0
         val result = mutableMapOf<String, Any>()
         while (true) {
             var token = nextToken()
             // With this check first, both `()` and a trailing comma before `)` are accepted.
-            if (token.first == TokenType.RPAREN) {
+            if (token.first == close) {
                 break
             }
 
@@ -302,6 +314,10 @@ open class CallParser(protected val project: Project?, private val string: Strin
 
                 TokenType.LBRACKET -> {
                     parseStringList()
+                }
+                TokenType.LBRACE -> {
+                    val klass = currentParam?.type?.classifier as? KClass<*>
+                    parseFields(klass?.primaryConstructor?.parameters.orEmpty(), TokenType.RBRACE)
                 }
                 else -> error("Unexpected argument ${token.second}")
             }
