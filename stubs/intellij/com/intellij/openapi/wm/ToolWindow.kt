@@ -4,10 +4,15 @@ package com.intellij.openapi.wm
 
 import com.intellij.openapi.project.Project
 import com.intellij.ui.content.ContentManager
+import javax.swing.JComponent
+import javax.swing.JPanel
 
 /** The tool window [id] of [project]. */
 class ToolWindow(val id: String, val project: Project) {
   val contentManager = ContentManager()
+
+  /** What the window shows: its selected tab's component (this stand-in shows one tab at a time). */
+  val component: JComponent get() = contentManager.selectedContent?.component ?: JPanel()
 
   /** Shows the window: tells the project's listeners, then runs [runnable]. */
   fun show(runnable: Runnable? = null) {

@@ -1,9 +1,11 @@
 // Stand-in for the IDE platform's tool-window contents (com.intellij): a tool window's tabs, each
-// with the name it shows, and which one is selected.
+// with the name it shows and its component, and which one is selected.
 package com.intellij.ui.content
 
+import javax.swing.JComponent
+
 /** One tab of a tool window. */
-class Content(val displayName: String)
+class Content(val displayName: String, val component: JComponent? = null)
 
 /** The tabs of one tool window. */
 class ContentManager {
@@ -13,6 +15,8 @@ class ContentManager {
 
   fun addContent(content: Content) {
     tabs += content
+    // As in the IDE, the first tab added is the selected one.
+    if (selectedContent == null) selectedContent = content
   }
 
   var selectedContent: Content? = null

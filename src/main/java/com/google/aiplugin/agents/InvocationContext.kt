@@ -29,6 +29,12 @@ interface InvocationContext {
   /** The files whose agent edits the user rolled back since the last call; each is told once. */
   fun getFilesWithRecentlyRevertedChanges(): Set<VirtualFile>
 
+  /**
+   * Runs [handler], the agent's call of [tool] with [args]. The chat's context shows the call
+   * first, where the user gives the approval that the handler may wait for.
+   */
+  suspend fun handleToolCall(tool: Tool<*>, args: Any, handler: ToolHandler): Response = handler.handle()
+
   companion object {
     fun create(
       project: Project,

@@ -47,7 +47,7 @@ class ToolCallProcessor(
       toolsByName[call.name]
         ?: return errorResponse(call, "There is no tool named ${call.name}.", Response.ToolExecutionStatus.MALFORMATTED_TOOL_CALL)
     val toolContext = ToolContext.create(project, context)
-    val handler =
+    val (args, handler) =
       try {
         createHandler(tool, toolContext, call.args)
       } catch (e: CancellationException) {
@@ -57,7 +57,7 @@ class ToolCallProcessor(
       }
     val response =
       try {
-        handler.handle()
+        context.handleToolCall(tool, args, handler)
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -72,14 +72,16 @@ class ToolCallProcessor(
   private fun errorResponse(call: Content.FunctionCall, message: String, status: Response.ToolExecutionStatus) =
     Content.FunctionCallResponse(call.name, message, status.toFunctionCallResponseStatus())
 
+  /** The call's typed arguments, and the handler that runs it. */
   @Suppress("UNCHECKED_CAST")
-  private fun <Args : Any> createHandler(tool: Tool<Args>, context: ToolContext, args: Map<String, Any?>): ToolHandler {
+  private fun <Args : Any> createHandler(tool: Tool<Args>, context: ToolContext, args: Map<String, Any?>): Pair<Any, ToolHandler> {
     // An MCP tool takes the call's arguments as they are, for its server to check.
     if (tool is McpToolWrapper) {
       tool.arguments = args
-      return tool.createHandler(context, NoArgs)
+      return NoArgs to tool.createHandler(context, NoArgs)
     }
-    return tool.createHandler(context, ReflectionUtil.instantiateArgs(getArgKlass(tool), args))
+    val typedArgs = ReflectionUtil.instantiateArgs(getArgKlass(tool), args)
+    return typedArgs to tool.createHandler(context, typedArgs)
   }
 
   companion object {

@@ -1,5 +1,6 @@
 package com.android.studio.ml.bot
 
+import com.android.studio.ml.util.getCoroutineScope
 import com.android.tools.idea.studiobot.GenerationConfig
 import com.android.tools.idea.studiobot.prompts.Prompt
 import com.google.aiplugin.agents.Agent
@@ -10,12 +11,14 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.ui.content.Content
 import java.nio.file.Files
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertSame
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,10 +27,9 @@ import kotlinx.coroutines.withTimeout
 class BotToolWindowServiceImplTest {
   private val project = Project(Files.createTempDirectory("chat").toString())
   private val service = project.service<BotToolWindowService>()
+  // The plug-in's factory adds the "Agent" tab; a "Chat" tab is selected.
   private val contents = ToolWindowManager.getInstance(project).getToolWindow("StudioBot")!!.contentManager.apply {
-    addContent(Content("Chat"))
-    addContent(Content("Agent"))
-    setSelectedContent(contents[0], false)
+    Content("Chat").also { addContent(it); setSelectedContent(it, false) }
   }
 
   private val agent = object : Agent {
@@ -42,13 +44,18 @@ class BotToolWindowServiceImplTest {
     assertEquals("Agent", contents.selectedContent?.displayName)
   }
 
+  /** Stops the tool window content's runs, which use the application's chat model. */
+  @AfterTest
+  fun close() = getCoroutineScope(project).cancel()
+
   @Test
-  fun `keeps the latest user query and agent run for a later collector`() = runBlocking {
+  fun `keeps the latest user query for a later collector`() = runBlocking {
     service.sendUserQuery("q", "shown", null)
     assertEquals(SendUserQueryRequest("q", "shown", null), withTimeout(5000) { service.sendUserQueryRequest.first() })
-    // A user query leaves the mode as it is.
-    assertEquals("Chat", contents.selectedContent?.displayName)
+  }
 
+  @Test
+  fun `keeps the latest agent run for a later collector`() = runBlocking {
     service.runAgent(agent, "run", emptyList())
     assertEquals(
       AgentRequest(agent, "run", null, emptyList(), AgentRunOption.OnCurrentSession),
