@@ -74,10 +74,7 @@ class ChatConsole(private val project: Project) : JPanel(BorderLayout()) {
     add(ComposePanel().apply { setContent { Console() } })
     scope.launch { service.stageQueryRequests.collect { line.value = it.query } }
     scope.launch {
-      service.sendUserQueryRequest.collect {
-        val prompt = PromptBuilderImpl(project).apply { userMessage { text(it.query, emptyList()) } }.build()
-        service.sendQuery(prompt, it.displayText, it.config, false)
-      }
+      service.sendUserQueryRequest.collect { service.sendQuery(userPrompt(it.query), it.displayText, it.config, false) }
     }
     scope.launch { service.agentRequests.collect { run(it) } }
   }
@@ -154,9 +151,7 @@ class ChatConsole(private val project: Project) : JPanel(BorderLayout()) {
       object : InvocationContext by base {
         override suspend fun handleToolCall(tool: Tool<*>, args: Any, handler: ToolHandler) = show(exchange, tool, args, handler)
       }
-    val prompt =
-      request.initialPrompt
-        ?: PromptBuilderImpl(project).apply { userMessage { text(request.displayMessage, emptyList()) } }.build()
+    val prompt = request.initialPrompt ?: userPrompt(request.displayMessage)
     try {
       var inText = false
       request.agent.run(context, prompt).collect { content ->
@@ -176,6 +171,9 @@ class ChatConsole(private val project: Project) : JPanel(BorderLayout()) {
       exchange.parts += e.message ?: e.toString()
     }
   }
+
+  /** A prompt of the project with [text] as the user's message. */
+  private fun userPrompt(text: String) = PromptBuilderImpl(project).apply { userMessage { text(text, emptyList()) } }.build()
 
   private companion object {
     /** A tool call as typed: `name(args)`. */
