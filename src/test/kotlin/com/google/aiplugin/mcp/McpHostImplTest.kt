@@ -43,7 +43,7 @@ class McpHostImplTest {
     val host = McpHost.getInstance(project)
     val (tool, client) = host.tools.entries.first { it.key.name == "echo" }
 
-    val result = host.callTool(client, tool, mapOf("text" to "hi", "n" to 2.7))
+    val result = host.callTool(client, tool, mapOf("text" to "hi", "n" to 2.0))
 
     assertEquals(false, result.isError)
     assertEquals("""{"text":"hi","n":2}""", alpha.calls.single().toString())

@@ -139,8 +139,7 @@ fun Tool.Input.toFunctionParameters(): List<Prompt.FunctionParameter> {
  * passed as a string.
  */
 fun JsonElement.instantiate(value: Any?): JsonElement {
-  // The first option that does not throw wins, so option order matters. If an "integer" option
-  // comes before a "number" option, 2.5 is accepted as the integer 2.
+  // The first option that does not throw wins, so option order matters.
   jsonObject["anyOf"]?.jsonArray?.let { anyOf ->
     return anyOf.firstNotNullOfOrNull { schema ->
       try {
@@ -152,11 +151,11 @@ fun JsonElement.instantiate(value: Any?): JsonElement {
   }
 
   // Only String values are accepted, and they are compared with the content of each enum entry.
-  // For a numeric enum [1, 2], only "1" or "2" match, and the result is a JSON string.
+  // For a numeric enum [1, 2], only "1" or "2" match, and the result is the enum's own number.
   jsonObject["enum"]?.jsonArray?.let { enumArray ->
     val expectedValues = enumArray.map { it.jsonPrimitive.content }
     if (value is String && value in expectedValues) {
-      return JsonPrimitive(value)
+      return enumArray[expectedValues.indexOf(value)]
     } else {
       throw IllegalArgumentException(
         "Value '$value' is not a valid enum value: ${expectedValues.joinToString()}"
@@ -174,7 +173,9 @@ fun JsonElement.instantiate(value: Any?): JsonElement {
       val integer =
         when (value) {
           is Int -> JsonPrimitive(value)
-          is Number -> JsonPrimitive(value.toInt())
+          is Number ->
+            if (value.toDouble() % 1 == 0.0) JsonPrimitive(value.toLong())
+            else throw IllegalArgumentException("Expected Int, but `$value` is $valueClass")
           else -> throw IllegalArgumentException("Expected Int, but `$value` is $valueClass")
         }
       return integer
@@ -204,9 +205,8 @@ fun JsonElement.instantiate(value: Any?): JsonElement {
         jsonObject["properties"]?.jsonObject
           ?: throw IllegalArgumentException("Object schema missing 'properties' property")
       if (value is Map<*, *>) {
-        return JsonObject(
-          properties.mapValues { (name, propertySchema) -> propertySchema.instantiate(value[name]) }
-        )
+        // As at the top level, only the given keys are sent, and each must have a property schema.
+        return JsonObject(value.entries.associate { (k, v) -> "$k" to properties["$k"]!!.instantiate(v) })
       } else {
         throw IllegalArgumentException(
           "Expected `$value` to be Map, but got ${value?.let { it::class.simpleName } ?: "null"}"

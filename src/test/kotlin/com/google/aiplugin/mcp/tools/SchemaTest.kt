@@ -75,13 +75,15 @@ class SchemaTest {
   fun `arguments are checked and converted by their property's schema`() {
     val schema = input(
       """{"i": {"type": "integer"}, "e": {"enum": ["a", "b"]}, "any": {"anyOf": [{"type": "integer"}, {"type": "number"}]},
-        "l": {"type": "array", "items": {"type": "integer"}}, "o": {"type": "object", "properties": {"b": {"type": "boolean"}}},
+        "l": {"type": "array", "items": {"type": "integer"}}, "o": {"type": "object", "properties": {"b": {"type": "boolean"}, "n": {"type": "integer"}}},
         "bad": {"type": "array"}}"""
     )
 
-    val args = schema.serializeArgs(mapOf("i" to 2.5, "e" to "a", "any" to 2.5, "l" to listOf(1, 2.9), "o" to mapOf("b" to true)))
+    val args = schema.serializeArgs(mapOf("i" to 2.0, "e" to "a", "any" to 2.5, "l" to listOf(1, 2.0), "o" to mapOf("b" to true)))
 
-    assertEquals("""{"i":2,"e":"a","any":2,"l":[1,2],"o":{"b":true}}""", JsonObject(args).toString())
+    assertEquals("""{"i":2,"e":"a","any":2.5,"l":[1,2],"o":{"b":true}}""", JsonObject(args).toString())
+    // An object's optional property may be left out; a key its schema lacks fails, as at the top level.
+    assertFailsWith<NullPointerException> { schema.serializeArgs(mapOf("o" to mapOf("b" to true, "z" to 1))) }
     val errors = listOf("i" to "3", "e" to "c", "any" to "x", "bad" to listOf(1)).map { (key, value) ->
       assertFailsWith<IllegalArgumentException> { schema.serializeArgs(mapOf(key to value)) }.message
     }
