@@ -343,13 +343,8 @@ internal object CurrentStudioBotFlags : StudioBotFlags {
   override fun isContextAttachmentChangesEnabled(): Boolean =
     flagsForCurrentIde().isContextAttachmentChangesEnabled()
 
-  /**
-   * Unlike every other member, this does not consult the current IDE's flags. It runs the
-   * StudioBotFlags default body, so an override in the registered extension has no effect through
-   * this object.
-   */
   override fun areExternalModelsEnabled(): Boolean =
-    super.areExternalModelsEnabled()
+    flagsForCurrentIde().areExternalModelsEnabled()
 
   /**
    * Resolved on every call and never cached, so an extension registered or removed while the IDE

@@ -30,8 +30,7 @@ class CurrentStudioBotFlagsTest {
       assertTrue(flags.isModelIdHintEnabled)
       assertTrue(flags.isQueryStateInTimelineEnabled(false))
       assertFalse(flags.isQueryStateInTimelineEnabled(true))
-      // Answered by the interface's own body, from the local and remote model flags.
-      assertFalse(flags.areExternalModelsEnabled())
+      assertTrue(flags.areExternalModelsEnabled())
     } finally {
       point.unregisterExtension(Flags::class.java)
     }

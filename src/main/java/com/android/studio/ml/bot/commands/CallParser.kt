@@ -294,9 +294,9 @@ open class CallParser(protected val project: Project?, private val string: Strin
                 TokenType.NUMBER -> {
                     val s = token.second
                     if (currentParam != null) {
-                        // The type text must match exactly, so a nullable `kotlin.Int?` goes to
-                        // the default branch. For a Double parameter, `3` becomes 3.0.
-                        when (currentParam.type.toString()) {
+                        // A nullable type such as `kotlin.Long?` converts as its plain type. For
+                        // a Double parameter, `3` becomes 3.0.
+                        when (currentParam.type.toString().removeSuffix("?")) {
                             "kotlin.Int" -> s.toInt()
                             "kotlin.Long" -> s.toLong()
                             "kotlin.Float" -> s.toFloat()

@@ -21,7 +21,7 @@ import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
 
 class CallParserTest {
-  class Args(val a: Int, val b: String, val c: List<String>, val d: Double = 0.0)
+  class Args(val a: Int, val b: String, val c: List<String>, val d: Double = 0.0, val e: Long? = null, val f: Double? = null)
 
   class JoinTool : Tool<Args> {
     override val name = "join"
@@ -61,6 +61,7 @@ class CallParserTest {
   fun `reads values by parameter name, position and type`() {
     assertEquals(mapOf("d" to 3.0, "b" to 8), arguments("(d=3, 8)"))
     assertEquals(mapOf("zz" to 7L, "b" to "s"), arguments("(zz=7 's')"))
+    assertEquals(mapOf("e" to 5L, "f" to 2.5), arguments("(e=5, f=2.5)"))
     assertEquals(mapOf("arg0" to 1L, "arg1" to 2.5, "arg2" to listOf<String>()), arguments("(1, 2.5, [])", false))
     assertEquals(mapOf("arg0" to "it's", "arg1" to "a\nb", "arg2" to "a\"b"), arguments("""('it\'s', "a\nb", 'a"b')""", false))
   }
