@@ -156,12 +156,13 @@ class PlanningModeAgent(
       }
     val planningFlow = wrappedChannel.consumeAsFlow()
 
-    // A user message carrying the approval text also marks the plan as approved.
+    // A user message whose first text chunk carries the approval text also marks the plan as
+    // approved; comments queued with the approval follow it in a second chunk.
     val userMessageText =
       (prompt.messages.last() as? Prompt.UserMessage)
         ?.chunks
         ?.filterIsInstance<Prompt.TextChunk>()
-        ?.singleOrNull()
+        ?.firstOrNull()
         ?.text ?: ""
     // This prefix must stay identical to the approval text written in getPromptSuffix. A resumed
     // turn that begins with it emits PlanApproved even though no approval callback fired during

@@ -167,15 +167,17 @@ class FindUsagesTool(
               }
             } else {
               // Fallback for targets without a handler
-              ReferencesSearch.search(searchTarget).forEach { reference ->
-                ThreadingAssertions.assertReadAccess()
-                // Checked for each reference so that a cancelled call stops the fallback search
-                // promptly.
-                Cancellation.checkCancelled()
+              runReadAction {
+                ReferencesSearch.search(searchTarget).forEach { reference ->
+                  ThreadingAssertions.assertReadAccess()
+                  // Checked for each reference so that a cancelled call stops the fallback search
+                  // promptly.
+                  Cancellation.checkCancelled()
 
-                val element = reference.element
-                processUsage(element, targets)?.let { usages.add(it) }
-                true
+                  val element = reference.element
+                  processUsage(element, targets)?.let { usages.add(it) }
+                  true
+                }
               }
             }
           }

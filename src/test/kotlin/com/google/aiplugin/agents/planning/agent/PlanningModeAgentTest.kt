@@ -75,4 +75,16 @@ class PlanningModeAgentTest {
     assertEquals(listOf(approval), suffixTexts(agent))
     assertEquals(emptyList(), EphemeralMessages.getEphemeralMessages(context))
   }
+
+  @Test
+  fun `a turn that carries the approval with comments marks the plan approved`() = runBlocking {
+    val agent = PlanningModeAgent(project, this, "s3")
+    agent.onPlanApproved("plan.md", MarkdownArtifactComments(listOf(Comment("Fix step 2", "10-20"))))
+    val prompt = agent.getPromptSuffix()!!
+    val context = InvocationContext.create(project, "s3", ScriptedModel(listOf(listOf(ScriptedModel.Text("ok")))))
+
+    val contents = agent.run(context, prompt).toList()
+
+    assertTrue(Content.PlanningModeContent.PlanApproved in contents, "$contents")
+  }
 }
