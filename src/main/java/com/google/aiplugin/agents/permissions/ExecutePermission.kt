@@ -119,7 +119,8 @@ open class ExecutePermission(
     // only assignments, the name is "".
     val i = ShellCommandParser.skipAssignments(tokens, shellDialect)
     var commandName = if (i < tokens.size) tokens[i] else ""
-    var lowerCommandName = commandName.lowercase()
+    // A wrapper is known by its base name, so `/usr/bin/env` is read as `env`.
+    var lowerCommandName = ShellUtils.normalizeCommandName(commandName, shellDialect).lowercase()
 
     if (isInvocationCommand(lowerCommandName, shellDialect)) {
       // A deny entry naming the wrapper itself (e.g. `sudo`) wins before the nested command is
@@ -438,6 +439,10 @@ open class ExecutePermission(
       val partSkipCount = spec.skipFlags(partArgs, 0, shellDialect)
       // A leading `--` that skips nothing matches only when the spec accepts it.
       if (requestHasDoubleDash && partSkipCount == 0 && !spec.acceptsDoubleDash) return false
+      // A config override (`git -c key=value`) can make git run another program, so an allow
+      // entry never covers it.
+      if (strictSafety && binaryName == "git" &&
+          partArgs.take(partSkipCount).any { SafeCommandMatcher.isGitConfigFlag(it) }) return false
       partArgs = partArgs.drop(partSkipCount)
     }
 
@@ -1008,6 +1013,29 @@ open class ExecutePermission(
       }
     }
 
+    /** The flags of `nice`, `renice`, `sudo` and `time` that take a value. */
+    private val WRAPPER_FLAG_SPECS =
+        mapOf(
+            "nice" to FlagSpec(parameterized = "n", requiredParamLongFlags = setOf("adjustment")),
+            "renice" to FlagSpec(parameterized = "n", requiredParamLongFlags = setOf("priority")),
+            "sudo" to
+                FlagSpec(
+                    safeShortFlags = "AbBEeHiKklNnPSsVv",
+                    parameterized = "aCcDgpRrTtUu",
+                    requiredParamLongFlags =
+                        setOf(
+                            "auth-type", "chdir", "chroot", "close-from", "command-timeout",
+                            "group", "login-class", "other-user", "prompt", "role", "type", "user",
+                        ),
+                ),
+            "time" to
+                FlagSpec(
+                    safeShortFlags = "apqv",
+                    parameterized = "fo",
+                    requiredParamLongFlags = setOf("format", "output"),
+                ),
+        )
+
     /**
      * Returns the nested command, "" if there is none, or null when the wrapper assigns a
      * sensitive variable.
@@ -1074,7 +1102,8 @@ open class ExecutePermission(
               break
             }
             if (!token.startsWith("-")) break
-            i++
+            // A flag's value is skipped with it, e.g. `5` in `nice -n 5 make`.
+            i += 1 + maxOf(0, WRAPPER_FLAG_SPECS[command]?.validateFlag(token, shellDialect) ?: 0)
           }
         }
         "sh",

@@ -331,8 +331,8 @@ object SafeCommandMatcher {
   )
 
   val XARGS_SPEC = FlagSpec(
-    safeShortFlags = "0artx",
-    parameterized = "EILnPs",
+    safeShortFlags = "0rtx",
+    parameterized = "aEILnPs",
     safeLongFlags = setOf("null", "no-run-if-empty", "verbose", "exit", "open-tty"),
     requiredParamLongFlags = setOf("eof", "replace", "max-lines", "max-args", "max-procs", "max-chars", "arg-file", "delimiter"),
     isWindowsFormat = true
@@ -340,7 +340,7 @@ object SafeCommandMatcher {
 
   val ENV_SPEC = FlagSpec(
     safeShortFlags = "i",
-    parameterized = "u",
+    parameterized = "uC",
     safeLongFlags = setOf("ignore-environment", "null"),
     requiredParamLongFlags = setOf("unset", "chdir"),
     isWindowsFormat = true
@@ -460,6 +460,8 @@ object SafeCommandMatcher {
     if (tokens.isEmpty()) return MatchResult.NONE
     val i = ShellCommandParser.skipAssignments(tokens, shellDialect)
     if (i >= tokens.size) return MatchResult.NONE
+    // An assignment such as `PATH=bin` or `LD_PRELOAD=x.so` changes what the command runs.
+    if (ShellCommandParser.isSensitiveEnvVarAssignment(tokens.take(i), shellDialect)) return MatchResult.NONE
     val originalCommand = tokens[i]
     if (ExecutePermission.hasPath(originalCommand, shellDialect) && !isSystemPath(originalCommand)) return MatchResult.NONE
     var command = ShellUtils.normalizeCommandName(originalCommand, shellDialect).lowercase()
@@ -476,7 +478,8 @@ object SafeCommandMatcher {
   }
 
   private fun isSystemPath(path: String): Boolean {
-    val lower = FileUtil.toSystemIndependentName(path.lowercase())
+    // `..` segments are folded first, so `/usr/bin/../x` is not taken for a system binary.
+    val lower = FileUtil.toCanonicalPath(path.lowercase())
     if (SystemInfo.isWindows) {
       val systemRoot = FileUtil.toSystemIndependentName(System.getenv("SystemRoot")?.lowercase() ?: "c:/windows")
       if (lower.startsWith(systemRoot)) return true
@@ -535,6 +538,8 @@ object SafeCommandMatcher {
           idx
         }
         if (index >= tokens.size) return MatchResult.NONE
+        // With `--chdir` (`-C`) the nested command's relative paths name other files.
+        if (command == "env" && tokens.subList(1, index).any { it.startsWith("--chdir") || it.startsWith("-") && !it.startsWith("--") && 'C' in it }) return MatchResult.NONE
         val part = tokens.drop(index).joinToString(" ") { shellDialect.escapeToken(it) }
         return isSafeOrAllowedByExistingPermissions(context, part, shellDialect, workDir, pipingContext)
       }
@@ -717,7 +722,8 @@ object SafeCommandMatcher {
           i == "dir" -> DIR_SPEC
           else -> LS_SPEC
         }
-        val isDirectoryOnly = tokens.any { 
+        // PowerShell's -Directory and -Depth still list the folder's contents.
+        val isDirectoryOnly = shellDialect != ShellDialect.POWER_SHELL && tokens.any {
           val t = it.lowercase()
           t == "/d" || t == "-directory" || t == "-d" || (t.startsWith("-") && !t.startsWith("--") && 'd' in t)
         }
@@ -865,6 +871,8 @@ object SafeCommandMatcher {
 
     val i = XARGS_SPEC.skipFlags(tokens, 1, shellDialect)
     if (i >= tokens.size) return null
+    // With an argument file (`-a list.txt`), xargs ignores the piped files.
+    if (tokens.subList(1, i).any { it.startsWith("--arg-file") || it.startsWith("-") && !it.startsWith("--") && 'a' in it }) return null
     val nestedTokens = tokens.drop(i).toMutableList()
     nestedTokens.addAll(pipedFiles.map { it.absolutePath })
     val part = nestedTokens.joinToString(" ") { shellDialect.escapeToken(it) }
@@ -955,7 +963,11 @@ object SafeCommandMatcher {
               paths.add(parts[1])
             }
           }
-          lower in setOf("-casesensitive", "-notmatch", "-allmatches", "-encoding", "-context", "-quiet", "-list") -> {}
+          lower == "-encoding" || lower == "-context" -> {
+            if (i + 1 >= tokens.size) return null
+            i++
+          }
+          lower in setOf("-casesensitive", "-notmatch", "-allmatches", "-quiet", "-list") -> {}
           else -> return null
         }
         i++
@@ -1304,7 +1316,7 @@ object SafeCommandMatcher {
         while (i < tokens.size) {
             val token = tokens[i]
             if (!FlagSpec.isFlag(token, shellDialect)) break
-            if (token.startsWith("--git-dir") || token.startsWith("--work-tree")) return null
+            if (token.startsWith("--git-dir") || token.startsWith("--work-tree") || isGitConfigFlag(token)) return null
             skip = GIT_GLOBAL_FLAG_SPEC.validateFlag(token, shellDialect)
             if (skip < 0) break
             if (token.startsWith("-") && !token.startsWith("--")) {
@@ -1403,6 +1415,9 @@ object SafeCommandMatcher {
 
         return finishMatch(context, "git", filesToCheck, FileOperation.READ, null)
     }
+
+    /** Whether a git global flag sets a config value (`-c key=value`), which can make git run any program. */
+    fun isGitConfigFlag(token: String) = token.startsWith("-") && !token.startsWith("--") && 'c' in token.substringBefore('C')
 
     private fun findGitDir(workDir: File?): File? {
         var current = toAbsolutePath(".", workDir)

@@ -35,6 +35,16 @@ class ExecutePermissionTest {
   }
 
   @Test
+  fun `wrappers are recognised by path and their flag values are skipped`() {
+    allow("nice", "make", "env", deny = listOf("rm"))
+    assertIs<PermissionDecision.Approved>(p.command("nice -n 5 make").decision)
+    assertEquals(PermissionDecision.ASK, p.command("/usr/bin/env python x.py").decision)
+    for (line in listOf("/usr/bin/env rm x", "sudo -u root rm x", "env -C sub rm x", "xargs -a list.txt rm")) {
+      assertIs<PermissionDecision.Denied>(p.command(line).decision, line)
+    }
+  }
+
+  @Test
   fun `a wildcard allow never covers special characters, destructive find or sensitive variables`() {
     allow("*")
     assertEquals("You have already allowed the command `make`.", p.command("make").rationale)
@@ -50,6 +60,7 @@ class ExecutePermissionTest {
     assertEquals(PermissionDecision.ASK, p.command("git stash").decision)
     assertEquals(PermissionDecision.ASK, p.command("make").decision)
     assertIs<PermissionDecision.Approved>(p.command("/usr/bin/make all").decision)
+    assertEquals(PermissionDecision.ASK, p.command("git -c core.pager=less status").decision)
   }
 
   @Test

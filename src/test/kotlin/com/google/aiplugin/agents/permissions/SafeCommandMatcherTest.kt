@@ -35,7 +35,8 @@ class SafeCommandMatcherTest {
   @Test
   fun `commands that write, run code or reach outside permitted files are not`() {
     listOf("sed -i s/a/b/ f.txt", "tar -xf a.tar", "dd if=f.txt of=g.txt", "cat /etc/passwd", "ls -la > out",
-      "printenv", "printenv GITHUB_TOKEN", "/home/u/bin/ls", "git push", "awk '{system(\"ls\")}' f.txt", "cat ~/.ssh/id_rsa")
+      "printenv", "printenv GITHUB_TOKEN", "/home/u/bin/ls", "/usr/bin/../../home/u/bin/ls", "git push",
+      "git -c core.pager=less log", "env --chdir src cat f.txt", "PATH=bin ls", "awk '{system(\"ls\")}' f.txt", "cat ~/.ssh/id_rsa")
       .forEach { assertNone(it) }
   }
 
@@ -77,6 +78,7 @@ class SafeCommandMatcherTest {
       result.rationale?.lines()?.last(),
     )
     assertNone("xargs cat")
+    assertEquals(PermissionDecision.ASK, p.command("find src -name A.kt | xargs -a f.txt cat").decision)
   }
 
   @Test
