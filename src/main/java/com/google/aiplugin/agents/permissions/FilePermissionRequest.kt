@@ -299,10 +299,10 @@ class FilePermissionRequest(
     // suggested FileTypes stick to what we're defendable doing; sensitive files we only allow inferred sensitive operations on
     // ...otherwise, for read/list/delete/rename operations, we assume the file type does not matter so permission can be more generous
     // ...but for write operations we will assume the given file type should be the base of permission granted, with broader file types suggested
-    val suggestedFileTypes = FilePermission.FileTypes(FilePermission.FileType.getFileType(file, operation), true)
+    val suggestedFileTypes = FilePermission.FileTypes(type, true)
 
     // Sensitive files keep their narrow type. Read, list, delete and rename widen to every
-    // non-sensitive type. Writes keep the classified type.
+    // non-sensitive type. Writes keep the request's type.
     if (suggestedFileTypes.contains(SENSITIVE))
       return suggestedFileTypes
     else if (operation == FileOperation.READ || operation == FileOperation.LIST || operation == FileOperation.DELETE || operation == FileOperation.RENAME)

@@ -146,13 +146,12 @@ data class FilePermissionState(
       val excluded = toModify.excluded
         .removeColliding(remove)
         .removeColliding(add)
-      // If an entry that is kept already covers the file, or another addition is its strict
-      // ancestor, the file is skipped. So a remaining "*" in included means no additions are
-      // stored.
+      // If the kept entries already approve the file, or another addition is its strict ancestor,
+      // the file is skipped. A kept entry shadowed by a deeper exclusion does not approve it.
       val newIncluded = add.filter { file ->
-        // no remaining included entry already covers this file
+        // the remaining entries do not already approve this file
         // AND no other addition is a strict ancestor of it (we don't need it at all)
-        included.none { it.isSameOrAncestor(file, isStrict = false) } &&
+        !FilePermissionState(included, excluded).isIncluded(file) &&
           add.none { !FileUtil.filesEqual(it, file) && it.isSameOrAncestor(file, isStrict = true) }
       }
 
@@ -196,9 +195,9 @@ data class FilePermissionState(
         .removeColliding(remove)
         .removeColliding(add)
       val newExcluded = add.filter { file ->
-        // no remaining excluded entry already covers this file
+        // the remaining entries do not already deny this file
         // AND no other addition is a strict ancestor of it (we don't need it at all)
-        excluded.none { it.isSameOrAncestor(file, isStrict = false) } &&
+        !FilePermissionState(included, excluded).isExcluded(file) &&
           add.none { !FileUtil.filesEqual(it, file) && it.isSameOrAncestor(file, isStrict = true) }
       }
 

@@ -117,5 +117,10 @@ class FilePermissionTest {
     assertEquals(FilePermissionState(listOf(File("*"))), PermissionState.STATE_APPROVED.updateIncludedFiles(listOf(File("/x"))))
     assertEquals(FilePermissionState(listOf(File("/y"))), FilePermissionState(listOf(File("*"), File("/y"))).updateIncludedFiles(remove = listOf(File("*"))))
     assertEquals(FilePermissionState(excluded = listOf(File("*"))), state.updateExcludedFiles(listOf(File("*"))))
+    // A deeper opposite rule between the covering rule and the file does not make the new rule redundant.
+    val src = p.file("src")
+    val file = p.file("src/gen/A.kt")
+    assertTrue(FilePermissionState(listOf(src), listOf(file.parentFile)).updateIncludedFiles(listOf(file)).isIncluded(file))
+    assertTrue(FilePermissionState(listOf(file.parentFile), listOf(src)).updateExcludedFiles(listOf(file)).isExcluded(file))
   }
 }
