@@ -524,9 +524,8 @@ object SafeCommandMatcher {
     var newWorkDir: File? = null
     var isPathProducer = false
 
-    val i = command
     when {
-      i == "env" || i == "time" -> {
+      command == "env" || command == "time" -> {
         if (tokens.size < 2) return MatchResult.NONE
         val index = if (command == "env") {
           ENV_SPEC.skipFlags(tokens, 1, shellDialect)
@@ -543,13 +542,13 @@ object SafeCommandMatcher {
         val part = tokens.drop(index).joinToString(" ") { shellDialect.escapeToken(it) }
         return isSafeOrAllowedByExistingPermissions(context, part, shellDialect, workDir, pipingContext)
       }
-      i == "printenv" -> {
+      command == "printenv" -> {
         val vars = tokens.drop(1).filter { !it.startsWith("-") }
         if (vars.isEmpty()) return MatchResult.NONE
         if (vars.any { ShellUtils.isSensitiveEnvVar(it) }) return MatchResult.NONE
         return MatchResult(PermissionDecision.Approved("The `$originalCommand` command is automatically approved because it reads non-sensitive environment variables."), pipedFiles = pipingContext?.pipedFiles)
       }
-      i in shellDialect.cdCommands() -> {
+      command in shellDialect.cdCommands() -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, FlagSpec(safeShortFlags = "LP")) ?: return MatchResult.NONE
         val path = paths.getOrElse(0) { "~" }
         val filePath = toAbsolutePath(path, workDir) ?: return MatchResult.NONE
@@ -558,7 +557,7 @@ object SafeCommandMatcher {
         newWorkDir = filePath
         isPathProducer = true
       }
-      i == "ls" -> {
+      command == "ls" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, LS_SPEC) ?: return MatchResult.NONE
         val isDirectoryOnly = tokens.any { 
           val t = it.lowercase()
@@ -569,7 +568,7 @@ object SafeCommandMatcher {
         operation = if (isDirectoryOnly) FileOperation.READ else FileOperation.LIST
         isPathProducer = true
       }
-      i == "mdfind" -> {
+      command == "mdfind" -> {
         var idx = 1
         var onlyInPath: String? = null
         while (idx < tokens.size) {
@@ -595,86 +594,86 @@ object SafeCommandMatcher {
         operation = FileOperation.LIST
         isPathProducer = true
       }
-      i == "stat" -> {
+      command == "stat" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, STAT_SPEC) ?: return MatchResult.NONE
         val resolvedPaths = paths.ifEmpty { listOf(".") }
         filesToCheck.addAll(resolvedPaths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
         operation = FileOperation.READ
       }
-      i == "file" -> {
+      command == "file" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, FILE_SPEC) ?: return MatchResult.NONE
         val resolvedPaths = paths.ifEmpty { listOf(".") }
         filesToCheck.addAll(resolvedPaths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "readlink" -> {
+      command == "readlink" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, READLINK_SPEC) ?: return MatchResult.NONE
         val resolvedPaths = paths.ifEmpty { listOf(".") }
         filesToCheck.addAll(resolvedPaths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
         isPathProducer = true
       }
-      i == "cat" -> {
+      command == "cat" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, CAT_SPEC) ?: return MatchResult.NONE
         if (paths.isEmpty()) return MatchResult(stdinApproval(originalCommand))
         filesToCheck.addAll(paths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "head" -> {
+      command == "head" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, HEAD_SPEC) ?: return MatchResult.NONE
         if (paths.isEmpty()) return MatchResult(stdinApproval(originalCommand), pipedFiles = pipingContext?.pipedFiles)
         filesToCheck.addAll(paths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "tail" -> {
+      command == "tail" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, TAIL_SPEC) ?: return MatchResult.NONE
         if (paths.isEmpty()) return MatchResult(stdinApproval(originalCommand), pipedFiles = pipingContext?.pipedFiles)
         filesToCheck.addAll(paths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "wc" -> {
+      command == "wc" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, WC_SPEC) ?: return MatchResult.NONE
         if (paths.isEmpty()) return MatchResult(stdinApproval(originalCommand))
         filesToCheck.addAll(paths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "sort" -> {
+      command == "sort" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, SORT_SPEC) ?: return MatchResult.NONE
         if (paths.isEmpty()) return MatchResult(stdinApproval(originalCommand), pipedFiles = pipingContext?.pipedFiles)
         filesToCheck.addAll(paths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "uniq" -> {
+      command == "uniq" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, UNIQ_SPEC) ?: return MatchResult.NONE
         if (paths.isEmpty()) return MatchResult(stdinApproval(originalCommand), pipedFiles = pipingContext?.pipedFiles)
         if (paths.size > 1) return MatchResult.NONE
         filesToCheck.addAll(paths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "diff" -> {
+      command == "diff" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, DIFF_SPEC) ?: return MatchResult.NONE
         if (paths.size != 2) return MatchResult.NONE
         filesToCheck.addAll(paths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "find" -> {
+      command == "find" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, FIND_SPEC) ?: return MatchResult.NONE
         val resolvedPaths = paths.ifEmpty { listOf(".") }
         filesToCheck.addAll(resolvedPaths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
         operation = FileOperation.LIST
         isPathProducer = true
       }
-      i == "unzip" -> {
+      command == "unzip" -> {
         return parseUnzip(tokens, originalCommand, workDir, shellDialect, filesToCheck) ?: run {
           operation = FileOperation.LIST
           finishMatch(context, originalCommand, filesToCheck, operation, newWorkDir, isPathProducer)
         }
       }
-      i == "ps" -> {
+      command == "ps" -> {
         if (parsePathsFromArgs(tokens, 1, shellDialect, PS_SPEC) == null) return MatchResult.NONE
         return MatchResult(safeReadOnlyApproval(originalCommand), pipedFiles = pipingContext?.pipedFiles)
       }
-      i == "pgrep" -> {
+      command == "pgrep" -> {
         if (parsePathsFromArgs(tokens, 1, shellDialect, PGREP_SPEC) == null) return MatchResult.NONE
         return MatchResult(safeReadOnlyApproval(originalCommand), pipedFiles = pipingContext?.pipedFiles)
       }
-      i == "hostname" -> {
+      command == "hostname" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, HOSTNAME_SPEC) ?: return MatchResult.NONE
         if (paths.isNotEmpty()) return MatchResult.NONE
         return MatchResult(safeReadOnlyApproval(originalCommand))
       }
-      i == "lsof" -> {
+      command == "lsof" -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, LSOF_SPEC) ?: return MatchResult.NONE
         if (paths.isNotEmpty()) return MatchResult.NONE
         return MatchResult(safeReadOnlyApproval(originalCommand), pipedFiles = pipingContext?.pipedFiles)
@@ -704,9 +703,8 @@ object SafeCommandMatcher {
     var newWorkDir: File? = null
     var isPathProducer = false
 
-    val i = command
     when {
-      i in shellDialect.cdCommands() -> {
+      command in shellDialect.cdCommands() -> {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, CMD_CD_SPEC) ?: return MatchResult.NONE
         if (paths.isEmpty()) return MatchResult.NONE
         val path = paths[0]
@@ -716,10 +714,10 @@ object SafeCommandMatcher {
         newWorkDir = filePath
         isPathProducer = true
       }
-      i in setOf("ls", "dir", "gci", "get-childitem", "get-item", "gi") -> {
+      command in setOf("ls", "dir", "gci", "get-childitem", "get-item", "gi") -> {
         val spec = when {
           shellDialect == ShellDialect.POWER_SHELL -> PS_LS_SPEC
-          i == "dir" -> DIR_SPEC
+          command == "dir" -> DIR_SPEC
           else -> LS_SPEC
         }
         // PowerShell's -Directory and -Depth still list the folder's contents.
@@ -730,21 +728,21 @@ object SafeCommandMatcher {
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, spec) ?: return MatchResult.NONE
         val resolvedPaths = paths.ifEmpty { listOf(".") }
         filesToCheck.addAll(resolvedPaths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
-        operation = if (isDirectoryOnly || i == "get-item" || i == "gi") FileOperation.READ else FileOperation.LIST
+        operation = if (isDirectoryOnly || command == "get-item" || command == "gi") FileOperation.READ else FileOperation.LIST
         isPathProducer = true
       }
-      i in setOf("cat", "type", "gc", "get-content") -> {
+      command in setOf("cat", "type", "gc", "get-content") -> {
         val spec = if (shellDialect == ShellDialect.POWER_SHELL) PS_CONTENT_SPEC else CAT_SPEC
         val paths = parsePathsFromArgs(tokens, 1, shellDialect, spec) ?: return MatchResult.NONE
         if (paths.isEmpty()) return MatchResult(stdinApproval(originalCommand))
         filesToCheck.addAll(paths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "select-string" -> {
+      command == "select-string" -> {
         val paths = parseSelectStringPaths(tokens, 1, shellDialect) ?: return MatchResult.NONE
         if (paths.isEmpty()) return MatchResult(stdinApproval("Select-String"), pipedFiles = pipingContext?.pipedFiles)
         filesToCheck.addAll(paths.map { toAbsolutePath(it, workDir) ?: return MatchResult.NONE })
       }
-      i == "findstr" -> {
+      command == "findstr" -> {
         var patternFound = false
         var isRecursive = false
         var idx = 1
@@ -776,15 +774,15 @@ object SafeCommandMatcher {
           filesToCheck.add(toAbsolutePath(".", workDir) ?: return MatchResult.NONE)
         }
       }
-      i == "netstat" -> {
+      command == "netstat" -> {
         if (parsePathsFromArgs(tokens, 1, shellDialect, NETSTAT_SPEC) == null) return MatchResult.NONE
         return MatchResult(safeReadOnlyApproval(originalCommand))
       }
-      i == "tasklist" -> {
+      command == "tasklist" -> {
         if (parsePathsFromArgs(tokens, 1, shellDialect, TASKLIST_SPEC) == null) return MatchResult.NONE
         return MatchResult(safeReadOnlyApproval(originalCommand))
       }
-      i in setOf("ps", "gps", "get-process") -> {
+      command in setOf("ps", "gps", "get-process") -> {
         if (shellDialect != ShellDialect.POWER_SHELL) return MatchResult.NONE
         if (parsePathsFromArgs(tokens, 1, shellDialect, PS_GET_PROCESS_SPEC) == null) return MatchResult.NONE
         return MatchResult(safeReadOnlyApproval(originalCommand))
