@@ -997,18 +997,18 @@ object SafeCommandMatcher {
       }
       if (token.startsWith("-e") || token.startsWith("--expression")) {
         scriptFound = true
-        val s: String
+        val script: String
         if (token == "-e" || token == "--expression") {
           if (i + 1 >= tokens.size) return MatchResult.NONE
-          s = tokens[++i]
+          script = tokens[++i]
         } else {
-          s = if (token.startsWith("-e")) {
+          script = if (token.startsWith("-e")) {
             token.substring(2)
           } else {
             token.substring(13)
           }
         }
-        scripts.add(s)
+        scripts.add(script)
         i++
       } else if (token.startsWith("--")) {
         when (token) {
