@@ -754,8 +754,8 @@ object SafeCommandMatcher {
               lower.startsWith("/f:") || lower.startsWith("/g:") -> return MatchResult.NONE
               lower.startsWith("/c:") -> patternFound = true
               lower.startsWith("/s") || lower.startsWith("/i") -> {
-                val s2 = lower.substring(1)
-                if (s2.contains('s')) {
+                val switches = lower.substring(1)
+                if (switches.contains('s')) {
                   isRecursive = true
                 }
               }
