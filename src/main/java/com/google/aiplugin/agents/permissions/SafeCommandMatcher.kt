@@ -1181,11 +1181,10 @@ object SafeCommandMatcher {
   private fun parseUnzip(tokens: List<String>, originalCommand: String, workDir: File?, shellDialect: ShellDialect, filesToCheck: MutableList<File>): MatchResult? {
     var hasSafeAction = false
     var i = 1
-    val spec = UNZIP_SPEC
     while (i < tokens.size) {
       val token = tokens[i]
       if (FlagSpec.isFlag(token, shellDialect)) {
-        val skip = spec.validateFlag(token, shellDialect)
+        val skip = UNZIP_SPEC.validateFlag(token, shellDialect)
         if (skip < 0) return MatchResult.NONE
         if (token.startsWith("-Z")) {
           hasSafeAction = true
