@@ -50,13 +50,12 @@ open class UrlPermission(
     }
 
     override fun createRequestRationale(context: Context): String? {
-      val urlWrapper = url
       val state =
         context.checker.settings.get(SharedPermissions.READ_URL_PERMISSION)
           // With no stored state, or a state of another type, there is no rationale.
           as? UrlPermissionState ?: return null
       // The first stored include pattern that urlMatches accepts is the one quoted to the user.
-      val matchingInclude = state.included.firstOrNull { UrlPermissionState.urlMatches(urlWrapper, it) }
+      val matchingInclude = state.included.firstOrNull { UrlPermissionState.urlMatches(url, it) }
       if (matchingInclude != null) {
         return "You've already approved $matchingInclude, but this URL is not covered by that approval."
       }
@@ -64,13 +63,12 @@ open class UrlPermission(
     }
 
     override fun getApprovalOptions(context: Context): ApprovalOptions {
-      val urlWrapper = url
       val permission = SharedPermissions.READ_URL_PERMISSION
       // A malformed URL leaves parsedUrl and domain null, which drops the per-domain option and
       // shows the URL as given.
       val parsedUrl =
         try {
-          URL(urlWrapper)
+          URL(url)
         } catch (_: MalformedURLException) {
           null
         }
