@@ -62,15 +62,15 @@ class FilePermissionRequest(
       val jarPrefix = pathOrUrl.substringBefore("!/").removePrefix("jar:").removePrefix("file:")
       // This is the index of the first non-slash character. It is -1 when the prefix is empty or
       // all slashes, and then the prefix is used unchanged.
-      val firstClose = jarPrefix.indexOfFirst { it != '/' }
-      if (firstClose != -1) {
+      val firstNonSlash = jarPrefix.indexOfFirst { it != '/' }
+      if (firstNonSlash != -1) {
         when {
           // A drive letter after the slashes drops all of them: "///C:/lib.jar" becomes
           // "C:/lib.jar".
-          ShellUtils.isWindowsDriveLetter(jarPrefix.substring(firstClose)) -> return@lazy File(jarPrefix.substring(firstClose))
+          ShellUtils.isWindowsDriveLetter(jarPrefix.substring(firstNonSlash)) -> return@lazy File(jarPrefix.substring(firstNonSlash))
           // Otherwise two or more leading slashes collapse to one: "///home/u/lib.jar" becomes
           // "/home/u/lib.jar".
-          jarPrefix.startsWith("//") -> return@lazy File(jarPrefix.substring(firstClose - 1))
+          jarPrefix.startsWith("//") -> return@lazy File(jarPrefix.substring(firstNonSlash - 1))
           else -> return@lazy File(jarPrefix)
         }
       }
