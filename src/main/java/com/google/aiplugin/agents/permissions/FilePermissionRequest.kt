@@ -356,9 +356,7 @@ class FilePermissionRequest(
     }
 
     // need to approve a permission for operation:permission.operations, fileType:permission.fileTypes, scope=[project,File]
-    val rationale = createRationaleForEscalationOutsideProject(settings, isInProject) ?: createRationaleForEscalationOfFileType(settings) ?: createRationaleForDeniedPermissions(settings, isInProject)
-
-    return rationale
+    return createRationaleForEscalationOutsideProject(settings, isInProject) ?: createRationaleForEscalationOfFileType(settings) ?: createRationaleForDeniedPermissions(settings, isInProject)
   }
 
   /**
@@ -577,8 +575,7 @@ class FilePermissionRequest(
           }
         }
       }
-      val pathRelativeToUserHome = FileUtil.getLocationRelativeToUserHome(filePath)
-      return pathRelativeToUserHome
+      return FileUtil.getLocationRelativeToUserHome(filePath)
     }
   }
 }
