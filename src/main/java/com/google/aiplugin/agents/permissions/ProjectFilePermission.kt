@@ -86,11 +86,11 @@ class ProjectFilePermission(
 
         @RequiresReadLock
         fun isInProject(virtualFile: VirtualFile, project: Project): Boolean {
-            val tlr = FileIndexFacade.getInstance(project)
-            if (tlr.isInContent(virtualFile)
-                || tlr.isInLibrary(virtualFile)
-                || tlr.isUnderIgnored(virtualFile)
-                || tlr.isExcludedFile(virtualFile)
+            val fileIndex = FileIndexFacade.getInstance(project)
+            if (fileIndex.isInContent(virtualFile)
+                || fileIndex.isInLibrary(virtualFile)
+                || fileIndex.isUnderIgnored(virtualFile)
+                || fileIndex.isExcludedFile(virtualFile)
             ) {
                 return true
             }
