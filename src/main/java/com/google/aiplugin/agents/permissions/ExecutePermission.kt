@@ -481,18 +481,18 @@ open class ExecutePermission(
     override fun displayName(): String = "The agent wants permission to execute $command"
 
     override fun associatedPermissions(context: PermissionChecker.Context): List<Permission> {
-      val right = mutableListOf<Permission>()
-      right.add(SharedPermissions.EXECUTE_PERMISSION)
+      val permissions = mutableListOf<Permission>()
+      permissions.add(SharedPermissions.EXECUTE_PERMISSION)
 
       val tokens = ShellCommandParser.tokenize(command, shellDialect)
       val i = ShellCommandParser.skipAssignments(tokens, shellDialect)
       if (i < tokens.size &&
           ShellUtils.normalizeCommandName(tokens[i], shellDialect) == "adb") {
         // `adb` can reach devices, so device access is requested as well.
-        right.add(SharedPermissions.DEVICE_ACCESS)
+        permissions.add(SharedPermissions.DEVICE_ACCESS)
       }
 
-      return right.toList()
+      return permissions.toList()
     }
 
     // Lists command names the user may add to the allow list. Duplicates are removed and
