@@ -30,12 +30,11 @@ fun Tool.qualifiedName(client: Client): String {
 
   // The whole name, including the "mcp__" prefix and the "__" separator, must fit in
   // MAX_TOOL_NAME_LENGTH characters.
-  val usable = MAX_TOOL_NAME_LENGTH - (5 + 2)
+  val availableLength = MAX_TOOL_NAME_LENGTH - (5 + 2)
 
   var clientName = client.id().sanitize()
   var toolName = name.sanitize()
 
-  val availableLength = usable
   if (clientName.length + toolName.length > availableLength) {
     // Keep at least MIN_CLIENT_NAME_LENGTH characters of the client name where possible.
     val minClientLen = MIN_CLIENT_NAME_LENGTH.coerceAtMost(clientName.length)
@@ -116,10 +115,9 @@ private fun Any?.toJsonElement(): JsonElement {
  * function calling.
  */
 fun Tool.Input.toFunctionParameters(): List<Prompt.FunctionParameter> {
-  val props = properties
   // A null required list marks every parameter as optional.
   val required = required
-  return props.map { (name, schema) ->
+  return properties.map { (name, schema) ->
     val type = schema.toFunctionParameterType()
     val description = schema.jsonObject["description"]?.jsonPrimitive?.contentOrNull ?: ""
     Prompt.FunctionParameter(
@@ -170,15 +168,13 @@ fun JsonElement.instantiate(value: Any?): JsonElement {
       else throw IllegalArgumentException("Expected Boolean, but `$value` is $valueClass")
     }
     "integer" -> {
-      val integer =
-        when (value) {
-          is Int -> JsonPrimitive(value)
-          is Number ->
-            if (value.toDouble() % 1 == 0.0) JsonPrimitive(value.toLong())
-            else throw IllegalArgumentException("Expected Int, but `$value` is $valueClass")
-          else -> throw IllegalArgumentException("Expected Int, but `$value` is $valueClass")
-        }
-      return integer
+      return when (value) {
+        is Int -> JsonPrimitive(value)
+        is Number ->
+          if (value.toDouble() % 1 == 0.0) JsonPrimitive(value.toLong())
+          else throw IllegalArgumentException("Expected Int, but `$value` is $valueClass")
+        else -> throw IllegalArgumentException("Expected Int, but `$value` is $valueClass")
+      }
     }
     "number" -> {
       if (value is Number) return JsonPrimitive(value)
