@@ -434,8 +434,8 @@ open class ContextCompression {
         val next = messages[i + 1]
         val isNextUser = next is Prompt.UserMessage || next is Prompt.ContextMessage
         // Never split directly after a function call.
-        val isToFunctionCallMessage = messages[i] !is Prompt.FunctionCallMessage
-        isNextUser && isToFunctionCallMessage
+        val isNotAfterFunctionCall = messages[i] !is Prompt.FunctionCallMessage
+        isNextUser && isNotAfterFunctionCall
       } else {
         // The last message of the history is a valid split point (keep nothing, compress all)
         // if it is a model message or a function response.
