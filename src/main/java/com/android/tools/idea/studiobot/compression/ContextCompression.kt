@@ -173,13 +173,13 @@ open class ContextCompression {
 
     // This is the first message that stays uncompressed, or null when the whole history is
     // summarized.
-    val firstSummarizedMessage = if (splitPoint < chatMessagesHistory.size) {
+    val firstKeptMessage = if (splitPoint < chatMessagesHistory.size) {
       chatMessagesHistory[splitPoint]
     }
     else {
       null
     }
-    summaryRecorder.recordSummary(summary, historyToCompress, firstSummarizedMessage)
+    summaryRecorder.recordSummary(summary, historyToCompress, firstKeptMessage)
 
     // 4. Rebuild Prompt
     val promptBuilder = PromptBuilderImpl(project)
