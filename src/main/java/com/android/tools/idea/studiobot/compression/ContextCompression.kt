@@ -418,15 +418,15 @@ open class ContextCompression {
     if (fraction <= 0.0) return 0
 
     // This count includes thoughts, unlike the count used to size summarizer input.
-    val charCounts = messages.map { estimateMessageTokenCount(it, model) }
-    val totalCharCount = charCounts.sum()
-    val targetCharCount = totalCharCount * fraction
+    val tokenCounts = messages.map { estimateMessageTokenCount(it, model) }
+    val totalTokenCount = tokenCounts.sum()
+    val targetTokenCount = totalTokenCount * fraction
 
     var lastSplitPoint = 0
-    var cumulativeCharCount = 0L
+    var cumulativeTokenCount = 0L
 
     for (i in messages.indices) {
-      cumulativeCharCount += charCounts[i]
+      cumulativeTokenCount += tokenCounts[i]
 
       // A split is allowed only right before a user or context message, and never right after a
       // function call, so a call stays with what follows it.
@@ -446,7 +446,7 @@ open class ContextCompression {
         // This returns the first allowed split at or past the target. For example, with 1000
         // tokens and a fraction of 0.7, it is the first allowed split with at least 700 tokens
         // before it.
-        if (cumulativeCharCount >= targetCharCount) {
+        if (cumulativeTokenCount >= targetTokenCount) {
           return i + 1
         }
         lastSplitPoint = i + 1
