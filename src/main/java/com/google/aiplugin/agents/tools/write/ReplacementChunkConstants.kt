@@ -1,5 +1,3 @@
-@file:JvmName("ReplacementChunkHandlerKt")
-
 package com.google.aiplugin.agents.tools.write
 
 /**
