@@ -92,7 +92,7 @@ internal class ActiveWriteFileHandler(
 
   override suspend fun handle(): Response {
     try {
-      return _handle()
+      return doHandle()
     } catch (e: CancellationException) {
       val lastState = _state.value
       if (
@@ -168,7 +168,7 @@ internal class ActiveWriteFileHandler(
    * Order: diff, approval, creation, re-check, conflict check, write, then analysis. Every early
    * return sets a terminal state first.
    */
-  suspend fun _handle(): Response {
+  suspend fun doHandle(): Response {
     val project = context.project
     val file = File(args.absolutePath)
     _state.value = SingleFileEditHandlerState.Invoked(file, project)
