@@ -249,7 +249,7 @@ internal class ActiveWriteFileHandler(
         ?: context.userApprovalProvider?.waitForApprovalDecision()
         ?: UserApprovalProvider.ApprovalStatus.AutoApproved
 
-    val v =
+    val approvedState =
       SingleFileEditHandlerState.DiffComputed(
         file,
         fileInfo,
@@ -259,8 +259,8 @@ internal class ActiveWriteFileHandler(
         isNewFile,
         approved,
       )
-    // Kept in v so later updates can copy it with the approval decision preserved.
-    _state.value = v
+    // Kept in approvedState so later updates can copy it with the approval decision preserved.
+    _state.value = approvedState
     if (approved == UserApprovalProvider.ApprovalStatus.Rejected) {
       return Response.error(
         "User rejected the proposed change.",
@@ -316,9 +316,9 @@ internal class ActiveWriteFileHandler(
         }
         is FileCheckResult.Ok -> {
           if (isNewFile) {
-            // File info for a new file can only be built after creation. Copying v keeps the
+            // File info for a new file can only be built after creation. Copying approvedState keeps the
             // approval decision already shown.
-            _state.value = v.copy(fileInfo = ToolFileInfo.fromVirtualFile(virtualFile, project))
+            _state.value = approvedState.copy(fileInfo = ToolFileInfo.fromVirtualFile(virtualFile, project))
           }
           ok.document
         }
