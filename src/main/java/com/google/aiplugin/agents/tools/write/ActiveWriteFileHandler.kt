@@ -288,17 +288,17 @@ internal class ActiveWriteFileHandler(
 
     // A second check runs on the real virtual file. For a new file, exclusion status and the
     // document only exist once the file has been created.
-    val ok = checkAndParseFileChange(file, virtualFile, project, args.text, isNewFile)
+    val checkResult = checkAndParseFileChange(file, virtualFile, project, args.text, isNewFile)
     val document =
-      when (ok) {
+      when (checkResult) {
         is FileCheckResult.Error -> {
           if (isNewFile) {
             // The file was only just created by this call, so it is deleted again; a failed check
             // must not leave an empty new file on disk.
             writeAction { virtualFile.delete(this) }
           }
-          return Response.error(ok.message, ok.executionStatus).also {
-            _state.value = SingleFileEditHandlerState.Error(file, ok.message, project)
+          return Response.error(checkResult.message, checkResult.executionStatus).also {
+            _state.value = SingleFileEditHandlerState.Error(file, checkResult.message, project)
           }
         }
         is FileCheckResult.NoChangeNeeded -> {
@@ -320,7 +320,7 @@ internal class ActiveWriteFileHandler(
             // approval decision already shown.
             _state.value = approvedState.copy(fileInfo = ToolFileInfo.fromVirtualFile(virtualFile, project))
           }
-          ok.document
+          checkResult.document
         }
       }
 
