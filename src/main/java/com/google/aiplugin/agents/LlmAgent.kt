@@ -71,7 +71,7 @@ open class LlmAgent(
     // fresh random id.
     val userPromptId = context.agentTaskId ?: UUID.randomUUID().toString()
 
-    val builder: Prompt =
+    val basePrompt: Prompt =
       if (usePromptHistory && agentPrompt != null) {
         // The prompt is reused only when history is on and an earlier run has stored one. Memory,
         // metadata and function declarations from that first build are kept as they were.
@@ -116,7 +116,7 @@ open class LlmAgent(
       }
     // The incoming message is always appended, whether the base is a fresh build or the stored
     // history.
-    agentPrompt = appendPrompt(project, builder, prompt)
+    agentPrompt = appendPrompt(project, basePrompt, prompt)
 
     // The memory message is refreshed first and the suffix is appended last, so the suffix always
     // ends the updated prompt.
