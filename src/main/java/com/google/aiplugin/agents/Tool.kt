@@ -136,14 +136,14 @@ fun Tool<*>.describe(
         if (toolArguments != null && it.parameters.isNotEmpty()) {
           appendLine("\nArguments:")
           it.parameters.forEach { p ->
-            val pa =
+            val argument =
               checkNotNull(toolArguments[p]) {
                 "Missing @ToolArgument annotation on parameter ${p.name} in tool $name"
               }
             val type = p.type.toPromptFunctionParamType().name
             // A per-tool override looked up by parameter name takes precedence over the
             // annotation's description. A parameter without a name falls back to the annotation.
-            val description = p.name?.let { pName -> getToolArgument(pName)?.description ?: pa.description } ?: pa.description
+            val description = p.name?.let { pName -> getToolArgument(pName)?.description ?: argument.description } ?: argument.description
             appendLine("* ${p.name} ($type): $description")
           }
         }
