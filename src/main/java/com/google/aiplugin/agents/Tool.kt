@@ -30,21 +30,19 @@ fun ToolContext.getPermissionApproval(request: PermissionRequest?): ApprovalStat
   // The decision is read under an IDE read action, so permission state cannot change while it is
   // being evaluated.
   val decision = runReadAction { permissions.getDecision(context, request) }
-  val status: ApprovalStatus =
-    when (decision) {
-      is PermissionDecision.Approved -> ApprovalStatus.ManuallyApproved
-      is PermissionDecision.Denied -> ApprovalStatus.Rejected
-      // LockedByAdministrator is matched as a single value rather than by type, and it is treated
-      // the same as an explicit denial.
-      PermissionDecision.LockedByAdministrator -> ApprovalStatus.Rejected
-      is PermissionDecision.Ask -> {
-        // Only the Ask branch computes which approvals are missing. It does so in its own read
-        // action, separate from the one that produced the decision.
-        val missingPermissions = runReadAction { permissions.getMissingApprovals(context, request) }
-        ApprovalStatus.AskForPermission(missingPermissions)
-      }
+  return when (decision) {
+    is PermissionDecision.Approved -> ApprovalStatus.ManuallyApproved
+    is PermissionDecision.Denied -> ApprovalStatus.Rejected
+    // LockedByAdministrator is matched as a single value rather than by type, and it is treated
+    // the same as an explicit denial.
+    PermissionDecision.LockedByAdministrator -> ApprovalStatus.Rejected
+    is PermissionDecision.Ask -> {
+      // Only the Ask branch computes which approvals are missing. It does so in its own read
+      // action, separate from the one that produced the decision.
+      val missingPermissions = runReadAction { permissions.getMissingApprovals(context, request) }
+      ApprovalStatus.AskForPermission(missingPermissions)
     }
-  return status
+  }
 }
 
 /** Requests user permission for the given request and waits for a decision. */
