@@ -1,5 +1,3 @@
-@file:JvmName("McpHostKt")
-
 package com.google.aiplugin.mcp
 
 import com.google.aiplugin.mcp.config.GlobalMcpServerRegistry
