@@ -1,1 +1,0 @@
-package com.android.studiobot.agentsdk.impl.tools
