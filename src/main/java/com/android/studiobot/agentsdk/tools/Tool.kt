@@ -12,8 +12,7 @@ interface Tool<Args : Any> {
   fun getToolArgument(argumentName: String): ToolArgument? = null
 
   fun createToolHandler(context: InvocationContext, args: Map<String, *>): ToolHandler {
-    // The cast is unchecked, so a mismatch with Args shows up only where the args are used.
-    @Suppress("UNCHECKED_CAST") val typedArgs = ReflectionUtil.instantiateArgs(this.getArgKlass(), args) as Args
+    val typedArgs = ReflectionUtil.instantiateArgs(this.getArgKlass(), args)
     return createHandler(context, typedArgs)
   }
 
