@@ -7,9 +7,8 @@ open class TokenUsageMetadata(
     open val outputTokenCount: Long,
     open val totalTokenCount: Long = inputTokenCount + outputTokenCount,
 ) {
-  // The key has the same value as TOKEN_USAGE_METADATA_KEY.
   fun toMetadataPair(): Pair<String, TokenUsageMetadata> {
-    return "TOKEN_USAGE_METADATA" to this
+    return TOKEN_USAGE_METADATA_KEY to this
   }
 
   fun toMetadataMap(): Map<String, TokenUsageMetadata> {
