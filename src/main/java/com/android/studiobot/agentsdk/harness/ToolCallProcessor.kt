@@ -27,10 +27,10 @@ class ToolCallProcessor(val toolList: Collection<Tool<*>>) {
     }
     // This is outside the try, so a failure while creating the handler propagates and leaves the
     // step status unchanged.
-    val function = tool.createToolHandler(context, step.args)
+    val handler = tool.createToolHandler(context, step.args)
     step.status = StepStatus.RUNNING
     try {
-      function.run(step)
+      handler.run(step)
       step.status = StepStatus.DONE
     } catch (e: CancellationException) {
       step.response = Response.error(e.message, ToolExecutionStatus.TOOL_EXECUTION_INTERRUPTED)
