@@ -39,8 +39,8 @@ data class Response(
      * @param message The string result of the tool execution, stored as the status.
      * @return A [Response] object with the "status" field populated.
      */
-    fun success(message: String? = null, status: ToolExecutionStatus = ToolExecutionStatus.OK) =
-      Response(status = message, executionStatus = status)
+    fun success(message: String? = null, executionStatus: ToolExecutionStatus = ToolExecutionStatus.OK) =
+      Response(status = message, executionStatus = executionStatus)
 
     /**
      * Creates a successful [Response] with a binary blob as the primary result.
@@ -58,6 +58,6 @@ data class Response(
      * @param error The error message detailing the failure.
      * @return A [Response] object with the "error" field populated.
      */
-    fun error(error: String?, status: ToolExecutionStatus) = Response(error = error, executionStatus = status)
+    fun error(error: String?, executionStatus: ToolExecutionStatus) = Response(error = error, executionStatus = executionStatus)
   }
 }
