@@ -1,5 +1,3 @@
-@file:JvmName("TokenUsageMetadataKt")
-
 package com.android.studiobot.agentsdk.harness
 
 import com.android.studiobot.datamodel.conversations.Step
