@@ -236,7 +236,7 @@ open class CallParser(protected val project: Project?, private val string: Strin
         // MCP tools get the raw map through `arguments` instead of reflection-built args.
         if (tool is McpToolWrapper) {
             tool.arguments = argMap
-            return (tool as McpToolWrapper).createHandler(
+            return tool.createHandler(
                 context,
                 NoArgs
             )

@@ -43,7 +43,6 @@ import com.android.studio.ml.bot.ui.compose.components.AnimatedGradientBorderCon
 import com.android.studio.ml.bot.ui.compose.components.CollapsibleContent
 import com.android.studio.ml.bot.ui.compose.shaders.EffectVisibility
 import com.google.aiplugin.agents.ToolHandlerWithApproval
-import com.google.aiplugin.agents.ToolStateWithApproval
 import com.google.aiplugin.agents.permissions.PermissionChecker
 import com.google.aiplugin.agents.permissions.PermissionDecision
 import com.google.aiplugin.agents.permissions.PermissionRequest
@@ -63,7 +62,7 @@ import org.jetbrains.jewel.ui.theme.circularProgressStyle
 
 @Composable
 fun PermissionApprovalPanel(toolHandler: ToolHandlerWithApproval){
-    val state = toolHandler.state.collectAsState().value as ToolStateWithApproval
+    val state = toolHandler.state.collectAsState().value
     // With the flag off, nothing is drawn, even while the tool is asking for permission.
     if(StudioBotFlags.getInstance().isPermissionModelEnabled()) {
         val status = state.approvalStatus

@@ -15,7 +15,6 @@ import com.android.studio.ml.bot.StudioBotFlags
 import com.android.studio.ml.bot.ui.compose.KeyedIcon
 import com.android.studio.ml.bot.ui.compose.components.KnownIcon
 import com.google.aiplugin.agents.ToolHandlerWithApproval
-import com.google.aiplugin.agents.ToolStateWithApproval
 import com.google.aiplugin.agents.tools.UserApprovalProvider
 
 import org.jetbrains.jewel.foundation.theme.JewelTheme
@@ -31,9 +30,8 @@ fun PermissionStatusLabel(toolHandler: ToolHandlerWithApproval) {
     return
   }
   Row(verticalAlignment = Alignment.CenterVertically) {
-    // The cast assumes this handler's state is always a ToolStateWithApproval and throws
-    // otherwise. Collecting the state recomposes the label whenever the approval status changes.
-    val toolState = toolHandler.state.collectAsState().value as ToolStateWithApproval
+    // Collecting the state recomposes the label whenever the approval status changes.
+    val toolState = toolHandler.state.collectAsState().value
     // Nothing is shown until the tool has an approval status
     val approvalStatus = toolState.approvalStatus ?: return
     val icon =
