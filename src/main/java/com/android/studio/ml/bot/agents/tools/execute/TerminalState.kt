@@ -38,8 +38,7 @@ class TerminalState(val columns: Int, val lines: Int) : Disposable {
         textBuffer = TerminalTextBuffer(columns, lines, styleState, 1000)
         
         // Compose Display
-        val composeDisplay = ComposeTerminalDisplay()
-        display = composeDisplay
+        display = ComposeTerminalDisplay()
         
         // Every buffer change asks the Compose display to redraw.
         textBuffer.addModelListener {
