@@ -79,9 +79,8 @@ fun ReferenceChipsOverlay(
                     return@forEach
                 }
 
-            // Despite the name, this is the top y of the start line in layout pixels, not a
-            // height.
-            val lineHeight = textLayoutResult.getLineTop(startLineIndex)
+            // The top y of the start line, in layout pixels.
+            val lineTop = textLayoutResult.getLineTop(startLineIndex)
 
             val paddingPx =
                 with(density) {
@@ -92,7 +91,7 @@ fun ReferenceChipsOverlay(
             // The chip is pushed down by half the spare padding between the line and the chip. For
             // example, 8dp line padding minus 2×2dp chip padding is 4px at density 1, so y = line
             // top + 2.
-            val innerLineCenter = lineHeight + (paddingPx / 2)
+            val innerLineCenter = lineTop + (paddingPx / 2)
 
             // Scroll is subtracted so chips move with the scrolled text. For example, a line top
             // of 40px with 30px scrolled and no extra offset puts the chip at y = 10 (+ padding).
