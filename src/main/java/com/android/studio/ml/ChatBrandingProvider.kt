@@ -149,12 +149,12 @@ internal data class ChatBrandingProvider(
    * first party from third party. An empty list or several classes falls back to the default, so
    * ["a", "b"] gives defaultBranding even when both are first party.
    */
-  fun forModelProviderClasses(modelProviderClass: List<String>): ProductBrandingProvider {
+  fun forModelProviderClasses(modelProviderClasses: List<String>): ProductBrandingProvider {
     // This counts entries, not distinct classes, so a list holding the same class twice still has
     // size 2 and gets the default branding.
-    return if (modelProviderClass.size != 1) {
+    return if (modelProviderClasses.size != 1) {
       defaultBranding
-    } else if (ChatModelProvider.isProviderClassFirstParty(modelProviderClass[0])) {
+    } else if (ChatModelProvider.isProviderClassFirstParty(modelProviderClasses[0])) {
       firstPartyBranding
     } else {
       thirdPartyBranding
