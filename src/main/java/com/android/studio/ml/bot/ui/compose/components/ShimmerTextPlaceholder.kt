@@ -32,17 +32,17 @@ import org.jetbrains.jewel.ui.graphics.cssLinearGradient
  * First and last colors match, so the gradient ends where it began.
  */
 private val darkThinkingColors = listOf(
-  Color((0xFF35538F).toInt()),
-  Color((0xFF583D7A).toInt()),
-  Color((0xFF2E436E).toInt()),
-  Color((0xFF35538F).toInt()),
+  Color(0xFF35538F),
+  Color(0xFF583D7A),
+  Color(0xFF2E436E),
+  Color(0xFF35538F),
 )
 
 private val lightThinkingColors = listOf(
-  Color((0xFFA0BDF8).toInt()),
-  Color((0xFFBFA1F8).toInt()),
-  Color((0xFF88ADF7).toInt()),
-  Color((0xFFA0BDF8).toInt()),
+  Color(0xFFA0BDF8),
+  Color(0xFFBFA1F8),
+  Color(0xFF88ADF7),
+  Color(0xFFA0BDF8),
 )
 
 /**
