@@ -50,8 +50,8 @@ fun rememberColor(
 internal fun retrieveColor(key: String, fallbackKey: String?, default: Color): Color {
   // Color.Unspecified marks a missing key. Any specified color from the primary key ends the
   // search.
-  val primarycolor = retrieveColorStrictOrUnspecified(key)
-  if (primarycolor.isSpecified) return primarycolor
+  val primaryColor = retrieveColorStrictOrUnspecified(key)
+  if (primaryColor.isSpecified) return primaryColor
 
   // Try fallback key if provided
   if (fallbackKey != null) {
