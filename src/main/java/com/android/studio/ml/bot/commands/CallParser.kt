@@ -227,7 +227,6 @@ open class CallParser(protected val project: Project?, private val string: Strin
         return handler.handle()
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun <Args : Any> createHandler(
         tool: Tool<Args>,
         context: ToolContext,
@@ -242,7 +241,7 @@ open class CallParser(protected val project: Project?, private val string: Strin
             )
         }
         val args = ReflectionUtil.instantiateArgs(getArgKlass(tool), argMap)
-        return tool.createHandler(context, args as Args)
+        return tool.createHandler(context, args)
     }
 
     // Example: toolCall(foo=3, bar="hello") -> mapOf("foo" to 3, "bar" to "hello")
