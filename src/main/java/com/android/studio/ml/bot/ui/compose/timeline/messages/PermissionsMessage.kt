@@ -68,6 +68,6 @@ fun ComposePermissionsMessage(permission: String, icon: @Composable () -> Unit, 
 
 /** The icon of a permission group. */
 @Composable
-fun ToolIcon(group: AgentToolIcon, modifier: Modifier = Modifier) {
-  KnownIcon(group.icon, modifier)
+fun ToolIcon(icon: AgentToolIcon, modifier: Modifier = Modifier) {
+  KnownIcon(icon.icon, modifier)
 }
