@@ -98,11 +98,11 @@ fun EditableMessageBody(
       ) { Text("edil") }
       // Update stays disabled until the text differs from the original, so an unchanged edit
       // cannot be submitted.
-      val done = textFieldValue.text != originalText
+      val textChanged = textFieldValue.text != originalText
       DefaultButton(
         onClick = { editingState.onDone(textFieldValue.text) },
         modifier = Modifier.testTag(tag.editUpdateButton),
-        enabled = done,
+        enabled = textChanged,
       ) { Text("edio") }
     }
   } 
