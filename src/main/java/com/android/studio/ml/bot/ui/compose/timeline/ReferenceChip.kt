@@ -91,14 +91,14 @@ fun ReferenceChipsOverlay(
             // The chip is pushed down by half the spare padding between the line and the chip. For
             // example, 8dp line padding minus 2×2dp chip padding is 4px at density 1, so y = line
             // top + 2.
-            val innerLineCenter = lineTop + (paddingPx / 2)
+            val chipTop = lineTop + (paddingPx / 2)
 
             // Scroll is subtracted so chips move with the scrolled text. For example, a line top
             // of 40px with 30px scrolled and no extra offset puts the chip at y = 10 (+ padding).
             val chipOffset =
                 IntOffset(
                     x = (bounds.left + offset.x).toInt(),
-                    y = (innerLineCenter + offset.y - scrollState.value).toInt(),
+                    y = (chipTop + offset.y - scrollState.value).toInt(),
                 )
 
             // The chip is exactly as wide as the referenced text's bounds, so it covers that text.
