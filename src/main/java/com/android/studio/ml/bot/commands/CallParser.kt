@@ -265,10 +265,9 @@ open class CallParser(protected val project: Project?, private val string: Strin
             var currentParam = parameters.getOrNull(paramIndex)
             val key = if (token.first == TokenType.IDENTIFIER) {
                 val name = token.second
-                val param = parameters.find { it.name == name }
                 // A name that matches no parameter is still used as the key. With no parameter, a
                 // number falls back to the Long/Double rule.
-                currentParam = param
+                currentParam = parameters.find { it.name == name }
                 name
             } else {
                 // A positional value takes the name of the parameter at its index, or `argN` when
