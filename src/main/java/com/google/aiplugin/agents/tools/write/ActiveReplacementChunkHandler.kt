@@ -86,14 +86,14 @@ class ActiveReplacementChunkHandler(
           _state.value = SingleFileEditHandlerState.Error(path, errorString, project)
           return Response.error(errorString, ToolExecutionStatus.ERR_IO_EXCEPTION)
         } ?: run {
-          val errorString = "file not found"
+          val errorString = FILE_NOT_FOUND
           _state.value = SingleFileEditHandlerState.Error(path, errorString, project)
           return Response.error(errorString, ToolExecutionStatus.ERR_FILE_NOT_FOUND)
         }
     val aiExcludeService = AiExcludeService.getInstance(context.project)
     val excludeStatus = aiExcludeService.getExclusionStatus(resolvedFile)
     if (excludeStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE) {
-      val error = "file blocked by aiexclude"
+      val error = FILE_BLOCKED_BY_AIEXCLUDE
       _state.value = SingleFileEditHandlerState.Error(path, error, project)
       return Response.error(error, ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE)
     }
@@ -103,13 +103,13 @@ class ActiveReplacementChunkHandler(
     // instead.
     if (!StudioBotFlags.getInstance().isPermissionModelEnabled()) {
       if (excludeStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE) {
-        val error = "file blocked by gitignore"
+        val error = FILE_BLOCKED_BY_GITIGNORE
         _state.value = SingleFileEditHandlerState.Error(path, error, project)
         return Response.error(error, ToolExecutionStatus.ERR_FILE_BLOCKED_BY_GIT_IGNORE)
       }
 
       if (excludeStatus == AiExcludeService.ExclusionStatus.NOT_IN_PROJECT_OR_VCS) {
-        val error = "file not in project"
+        val error = FILE_NOT_IN_PROJECT
         _state.value = SingleFileEditHandlerState.Error(path, error, project)
         return Response.error(error, ToolExecutionStatus.ERR_FILE_NOT_IN_PROJECT)
       }
@@ -118,7 +118,7 @@ class ActiveReplacementChunkHandler(
     val document =
         runReadAction<Document?> { FileDocumentManager.getInstance().getDocument(resolvedFile) }
              ?: run {
-      val errorString = "could not get document"
+      val errorString = COULD_NOT_GET_DOCUMENT
         _state.value = SingleFileEditHandlerState.Error(path, errorString, project)
         return Response.error(errorString, ToolExecutionStatus.ERR_FILE_NOT_FOUND)
     }
@@ -163,7 +163,7 @@ class ActiveReplacementChunkHandler(
           // The full per-chunk failure text is logged and returned to the caller, while the UI
           // state gets only a short message.
           Logger.getInstance(ActiveReplacementChunkHandler::class.java).warn(errorMessage)
-          _state.value = SingleFileEditHandlerState.Error(path, "no occurrences found", project)
+          _state.value = SingleFileEditHandlerState.Error(path, NO_OCCURRENCES_FOUND, project)
           return Response.error(errorMessage, ToolExecutionStatus.ERR_REPLACE_TEXT_NO_OCCURRENCES_FOUND_TO_REPLACE)
     }
 

@@ -122,7 +122,7 @@ internal class ActiveWriteFileHandler(
     // permission model is off; with it on, the permission request decides.
     if (exclusionStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE) {
       return FileCheckResult.Error(
-          "file blocked by aiexclude",
+          FILE_BLOCKED_BY_AIEXCLUDE,
           Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_AI_EXCLUDE,
         )
         .also { _state.value = SingleFileEditHandlerState.Error(file, it.message, project) }
@@ -131,7 +131,7 @@ internal class ActiveWriteFileHandler(
         exclusionStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE
     ) {
       return FileCheckResult.Error(
-          "file blocked by gitignore",
+          FILE_BLOCKED_BY_GITIGNORE,
           Response.ToolExecutionStatus.ERR_FILE_BLOCKED_BY_GIT_IGNORE,
         )
         .also { _state.value = SingleFileEditHandlerState.Error(file, it.message, project) }
@@ -149,7 +149,7 @@ internal class ActiveWriteFileHandler(
     val document = runReadAction { FileDocumentManager.getInstance().getDocument(virtualFile) }
     if (document == null) {
       return FileCheckResult.Error(
-          "could not get document",
+          COULD_NOT_GET_DOCUMENT,
           Response.ToolExecutionStatus.ERR_FILE_NOT_FOUND,
         )
         .also { _state.value = SingleFileEditHandlerState.Error(file, it.message, project) }

@@ -6,11 +6,11 @@ package com.google.aiplugin.agents.tools.write
 internal const val DEFAULT_LINE_NUMBER: Int = -1
 
 /**
- * Failure reasons; private, so only this file uses them.
+ * Failure reasons that the file edit handlers report.
  */
-private const val FILE_NOT_FOUND = "file not found"
-private const val FILE_NOT_IN_PROJECT = "file not in project"
-private const val FILE_BLOCKED_BY_AIEXCLUDE = "file blocked by aiexclude"
-private const val FILE_BLOCKED_BY_GITIGNORE = "file blocked by gitignore"
-private const val NO_OCCURRENCES_FOUND = "no occurrences found"
-private const val COULD_NOT_GET_DOCUMENT = "could not get document"
+internal const val FILE_NOT_FOUND = "file not found"
+internal const val FILE_NOT_IN_PROJECT = "file not in project"
+internal const val FILE_BLOCKED_BY_AIEXCLUDE = "file blocked by aiexclude"
+internal const val FILE_BLOCKED_BY_GITIGNORE = "file blocked by gitignore"
+internal const val NO_OCCURRENCES_FOUND = "no occurrences found"
+internal const val COULD_NOT_GET_DOCUMENT = "could not get document"
