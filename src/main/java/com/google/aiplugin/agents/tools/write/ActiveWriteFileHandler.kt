@@ -244,7 +244,7 @@ internal class ActiveWriteFileHandler(
 
     // A status that is already a Decision is used as is. Otherwise this suspends until the
     // provider decides, and with no provider the write is auto-approved.
-    val approved =
+    val decision =
       approvalStatus as? UserApprovalProvider.ApprovalStatus.Decision
         ?: context.userApprovalProvider?.waitForApprovalDecision()
         ?: UserApprovalProvider.ApprovalStatus.AutoApproved
@@ -257,11 +257,11 @@ internal class ActiveWriteFileHandler(
         diffInfo,
         project,
         isNewFile,
-        approved,
+        decision,
       )
     // Kept in approvedState so later updates can copy it with the approval decision preserved.
     _state.value = approvedState
-    if (approved == UserApprovalProvider.ApprovalStatus.Rejected) {
+    if (decision == UserApprovalProvider.ApprovalStatus.Rejected) {
       return Response.error(
         "User rejected the proposed change.",
         Response.ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL,
