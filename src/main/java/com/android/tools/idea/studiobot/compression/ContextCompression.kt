@@ -222,10 +222,9 @@ open class ContextCompression {
   ): String? {
     // Heuristic for max length of history to summarize to avoid overflow.
     // Leave room for system prompt and generation.
-    val userCompressionPrompt = settings.customInstructions
     // Custom instructions replace the structured snapshot prompt, and then no trigger message is
     // sent.
-    val compressionPrompt = userCompressionPrompt?.let(::getCustomCompressionPrompt) ?: getCompressionPrompt()
+    val compressionPrompt = settings.customInstructions?.let(::getCustomCompressionPrompt) ?: getCompressionPrompt()
     val compressionTrigger = "First, reason in your scratchpad. Then, generate the <state_snapshot>."
 
     val addTrigger = settings.customInstructions == null
