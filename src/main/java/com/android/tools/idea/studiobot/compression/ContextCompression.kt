@@ -429,7 +429,7 @@ open class ContextCompression {
 
       // A split is allowed only right before a user or context message, and never right after a
       // function call, so a call stays with what follows it.
-      val isNextUserTurn = if (i + 1 < messages.size) {
+      val isSplitPoint = if (i + 1 < messages.size) {
         val next = messages[i + 1]
         val isNextUser = next is Prompt.UserMessage || next is Prompt.ContextMessage
         // Never split directly after a function call.
@@ -441,7 +441,7 @@ open class ContextCompression {
         messages[i] is Prompt.ModelMessage || messages[i] is Prompt.FunctionResponseMessage
       }
 
-      if (isNextUserTurn) {
+      if (isSplitPoint) {
         // This returns the first allowed split at or past the target. For example, with 1000
         // tokens and a fraction of 0.7, it is the first allowed split with at least 700 tokens
         // before it.
