@@ -116,7 +116,6 @@ private fun Any?.toJsonElement(): JsonElement {
  */
 fun Tool.Input.toFunctionParameters(): List<Prompt.FunctionParameter> {
   // A null required list marks every parameter as optional.
-  val required = required
   return properties.map { (name, schema) ->
     val type = schema.toFunctionParameterType()
     val description = schema.jsonObject["description"]?.jsonPrimitive?.contentOrNull ?: ""
