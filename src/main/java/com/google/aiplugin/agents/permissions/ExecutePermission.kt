@@ -1229,30 +1229,30 @@ open class ExecutePermission(
      */
     private fun isSameCommand(
         requested: String,
-        allowed: String,
+        pattern: String,
         shellDialect: ShellDialect,
     ): Boolean {
-      if (requested == allowed) return true
+      if (requested == pattern) return true
       if (
           !ShellUtils.normalizeCommandName(requested, shellDialect)
-              .equals(ShellUtils.normalizeCommandName(allowed, shellDialect), ignoreCase = true)
+              .equals(ShellUtils.normalizeCommandName(pattern, shellDialect), ignoreCase = true)
       ) {
         return false
       }
 
-      if (hasPath(requested, shellDialect) && hasPath(allowed, shellDialect)) {
+      if (hasPath(requested, shellDialect) && hasPath(pattern, shellDialect)) {
         val lastRequested =
             if (shellDialect == ShellDialect.SH) requested.lastIndexOf('/')
             else requested.lastIndexOf('/').coerceAtLeast(requested.lastIndexOf('\\'))
         val requestedParent = if (lastRequested == -1) "" else requested.substring(0, lastRequested)
-        val lastAllowed =
-            if (shellDialect == ShellDialect.SH) allowed.lastIndexOf('/')
-            else allowed.lastIndexOf('/').coerceAtLeast(allowed.lastIndexOf('\\'))
-        val allowedParent = if (lastAllowed == -1) "" else allowed.substring(0, lastAllowed)
-        if (requestedParent != allowedParent) return false
+        val lastPattern =
+            if (shellDialect == ShellDialect.SH) pattern.lastIndexOf('/')
+            else pattern.lastIndexOf('/').coerceAtLeast(pattern.lastIndexOf('\\'))
+        val patternParent = if (lastPattern == -1) "" else pattern.substring(0, lastPattern)
+        if (requestedParent != patternParent) return false
       }
 
-      if (!hasPath(requested, shellDialect) && hasPath(allowed, shellDialect)) {
+      if (!hasPath(requested, shellDialect) && hasPath(pattern, shellDialect)) {
         return false
       }
 
