@@ -641,10 +641,6 @@ open class ExecutePermission(
       val showSandboxBypass =
           sandboxSettings.useSandbox && !sandboxSettings.skipConfirmationInSandbox
 
-      val project = context.project
-      val checker = context.checker
-      val icon = permission.icon
-
       val message =
           buildString {
             append("The agent needs your permission to run the command `$command`.")
@@ -733,7 +729,7 @@ open class ExecutePermission(
         )
       }
 
-      return ApprovalOptions(project, this, permission, checker, icon, message, options = options)
+      return ApprovalOptions(context.project, this, permission, context.checker, permission.icon, message, options = options)
     }
   }
 
