@@ -128,8 +128,7 @@ class FilePermissionRequest(
   override fun getApprovalOptions(context: PermissionChecker.Context): ApprovalOptions {
     val isInProject = isInProject()
     val fileTypes = suggestFileTypes()
-    val exclusionStatus = aiExclusionStatus
-    val isExcludedByGitignore = exclusionStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE
+    val isExcludedByGitignore = aiExclusionStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE
     val isGitIgnoredFileAccessAllowed = isGitIgnoredFileAccessAllowed(context)
     val icon = if (operation == FileOperation.WRITE) BasicToolIcon.EDIT else BasicToolIcon.READ
     val onUrlClicked : (String) -> Unit = { path ->
@@ -346,8 +345,7 @@ class FilePermissionRequest(
     // (2) describe if it is correctly escalating just the context (e.g. from in-project to out-of-project) in the same file type family
     val settings = context.checker.settings
     val isInProject = isInProject()
-    val exclusionStatus = aiExclusionStatus
-    val isExcludedByGitignore = exclusionStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE
+    val isExcludedByGitignore = aiExclusionStatus == AiExcludeService.ExclusionStatus.EXCLUDED_BY_GITIGNORE
 
     // Checked before anything else, so a gitignored file gets only this message while that access
     // is not allowed.
