@@ -1160,8 +1160,7 @@ object SafeCommandMatcher {
           }
           "-f", "--from-file" -> {
             if (idx + 1 >= tokens.size) return MatchResult.NONE
-            val file = toAbsolutePath(tokens[idx + 1], workDir) ?: return MatchResult.NONE
-            filesToCheck.add(file)
+            filesToCheck.add(toAbsolutePath(tokens[idx + 1], workDir) ?: return MatchResult.NONE)
             filterFound = true
           }
         }
