@@ -73,7 +73,6 @@ class ToolCallProcessor(
     Content.FunctionCallResponse(call.name, message, status.toFunctionCallResponseStatus())
 
   /** The call's typed arguments, and the handler that runs it. */
-  @Suppress("UNCHECKED_CAST")
   private fun <Args : Any> createHandler(tool: Tool<Args>, context: ToolContext, args: Map<String, Any?>): Pair<Any, ToolHandler> {
     // An MCP tool takes the call's arguments as they are, for its server to check.
     if (tool is McpToolWrapper) {
